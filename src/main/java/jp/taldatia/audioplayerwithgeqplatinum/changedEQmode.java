@@ -1,0 +1,6 @@
+package jp.taldatia.audioplayerwithgeqplatinum;
+
+public class changedEQmode {
+	public void finish(int eqMode) {
+	}
+}

@@ -1,0 +1,9 @@
+package jp.taldatia.audioplayerwithgeqplatinum;
+
+public class playerCommand{
+	public playerCommand(){
+	}
+
+	public void exec( int id ){
+	}
+}
