@@ -161,6 +161,8 @@ public class PlayerService extends Service {
         		setEqualizerMode(envGEQ.getEQmode());
         		setEqualizerParam(envGEQ.getMinDecibel(), envGEQ.getMaxDecibel(), envGEQ.getDivideCnt(), envGEQ.getHzs(), envGEQ.getValues());
         		streamSetPCMvolume(envGEQ.getVolumeLeft(), envGEQ.getVolumeRight());
+        		eqSetBoost(envGEQ.getEqBoost());
+        		streamPCMSetNoiseCanceler(envGEQ.getNoiseCanceler());
         		
         		// broadcast(headset control)
         		IntentFilter commandFilter = new IntentFilter();
