@@ -49,7 +49,6 @@ public class StartApp {
 
 	// the list is built on a thread after a 1 s sleep, then handed to the main looper
 	public static void waitForList(AudioPlayerWithGEQplatinum main) {
-		ReflectionHelpers.setField(main, "songAdap", null);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
 			idle(100);
 			if (ReflectionHelpers.getField(main, "songAdap") != null && (Integer)ReflectionHelpers.getField(main, "usingThreadForSetPlayList") == 0) {
