@@ -38,7 +38,7 @@ public class Row {
 		FileName = null;
 		Duration = null;
 	}
-	public void reset(int ID, Activity activity){
+	public synchronized void reset(int ID, Activity activity){
 		id = ID;
 		act = activity;
 		Title = null;
@@ -52,37 +52,37 @@ public class Row {
 	public int getID(){
 		return id;
 	}
-	public String getTitle(){
+	public synchronized String getTitle(){
 	    if(act != null){
 	        getRowDatas();
 	    }
 		return Title;
 	}
-	public String getArtist(){
+	public synchronized String getArtist(){
         if(act != null){
             getRowDatas();
         }
 		return Artist;
 	}
-	public String getAlbum(){
+	public synchronized String getAlbum(){
         if(act != null){
             getRowDatas();
         }
 		return Album;
 	}
-	public int getTrack(){
+	public synchronized int getTrack(){
         if(act != null){
             getRowDatas();
         }
 		return Track;
 	}
-	public String getDuration(){
+	public synchronized String getDuration(){
         if(act != null){
             getRowDatas();
         }
 		return Duration;
 	}
-	public String getFileName(){
+	public synchronized String getFileName(){
         if(act != null){
             getRowDatas();
         }
