@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,10 +42,10 @@ public class StartApp {
 		return service;
 	}
 
-	public static AudioPlayerWithGEQplatinum launch() {
-		AudioPlayerWithGEQplatinum main = Robolectric.buildActivity(AudioPlayerWithGEQplatinum.class).setup().get();
-		waitForList(main);
-		return main;
+	public static ActivityController<AudioPlayerWithGEQplatinum> launch() {
+		ActivityController<AudioPlayerWithGEQplatinum> screen = Robolectric.buildActivity(AudioPlayerWithGEQplatinum.class).setup();
+		waitForList(screen.get());
+		return screen;
 	}
 
 	// the list is built on a thread after a 1 s sleep, then handed to the main looper
@@ -69,7 +70,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		device(new File(System.getProperty("music", "music")));
-		AudioPlayerWithGEQplatinum main = launch();
+		AudioPlayerWithGEQplatinum main = launch().get();
 		ListAdapter rows = ((ListView)main.findViewById(9)).getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			Row r = (Row)rows.getItem(i);

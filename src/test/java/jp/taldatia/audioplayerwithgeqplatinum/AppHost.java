@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,7 +39,9 @@ public abstract class AppHost {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	protected Application app;
+	protected PlayerService service;
 	protected IPlayerService player;
+	protected ActivityController<AudioPlayerWithGEQplatinum> screen;
 	protected AudioPlayerWithGEQplatinum main;
 	protected Sounds out;
 	protected byte[] alpha;
@@ -72,9 +75,11 @@ public abstract class AppHost {
 		alpha = Sounds.sine(22050, 1, 44100, 1000, 0.1);
 		Sounds.wav(new File(second, "Alpha.wav"), 44100, 1, alpha);
 		MediaScanner.scan(app, first);
-		player = IPlayerService.Stub.asInterface(StartApp.device(second).onBind(null));
+		service = StartApp.device(second);
+		player = IPlayerService.Stub.asInterface(service.onBind(null));
 		out = Sounds.listen();
-		main = StartApp.launch();
+		screen = StartApp.launch();
+		main = screen.get();
 	}
 
 	@After
@@ -82,6 +87,8 @@ public abstract class AppHost {
 		player.stop();
 		Thread.sleep(350);
 		player.stop();	// a song that ended just then may have started the next one
+		screen.pause().stop().destroy();
+		service.onDestroy();
 		ShadowAudioTrack.removeAudioDataListener(out);
 	}
 

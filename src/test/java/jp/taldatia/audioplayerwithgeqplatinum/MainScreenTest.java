@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 // The main screen's jobs, through the activity as the app joins it.
@@ -124,8 +125,9 @@ public class MainScreenTest extends AppHost {
 		assertArrayEquals(new double[] { 8, 6, 5, 3, 1, 0, 0, 0, 0, 0 }, geq.geqBarsGetValues(), 0.0);
 		assertEquals(-4.65, alphaGain(), 0.3);
 		assertEquals("Bass", saved().getEqName());
-		AudioPlayerWithGEQplatinum again = Robolectric.buildActivity(AudioPlayerWithGEQplatinum.class).setup().get();
-		assertEquals("Bass", ReflectionHelpers.getField(again.findViewById(7), "Str"));
+		ActivityController<AudioPlayerWithGEQplatinum> again = Robolectric.buildActivity(AudioPlayerWithGEQplatinum.class).setup();
+		assertEquals("Bass", ReflectionHelpers.getField(again.get().findViewById(7), "Str"));
+		again.pause().stop().destroy();
 	}
 
 	// job 6: a bar moved with focus and slider reaches the engine 0.5 s later, as a new user preset

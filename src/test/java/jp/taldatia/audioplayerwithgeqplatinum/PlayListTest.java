@@ -21,17 +21,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 // The playlist editor, opened from the main screen's playlist menu.
 @RunWith(RobolectricTestRunner.class)
 public class PlayListTest extends AppHost {
 
+	private ActivityController<PlayList> editor;
 	private PlayList edit;
 
 	@Before
@@ -40,8 +43,14 @@ public class PlayListTest extends AppHost {
 		ReflectionHelpers.setStaticField(PlayList.class, "editOrderNum", -1);
 		command(1010);
 		shadowOf(dialog()).clickOnItem(1);
-		edit = Robolectric.buildActivity(PlayList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		editor = Robolectric.buildActivity(PlayList.class, shadowOf(main).getNextStartedActivity()).setup();
+		edit = editor.get();
 		waitForRows();
+	}
+
+	@After
+	public void closeEditor() {
+		editor.pause().stop().destroy();
 	}
 
 	private void waitForRows() {
