@@ -10,8 +10,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -160,6 +163,22 @@ public abstract class AppHost {
 			}
 		}
 		return found;
+	}
+
+	// types a name into a dialog's field, then OK
+	static void named(AlertDialog d, String name) {
+		((EditText)content(d)).setText(name);
+		ok(d);
+	}
+
+	// in the open sort order dialog: the first key becomes 'key', then OK
+	static void sortFirstBy(int key) {
+		AlertDialog sort = dialog();
+		touch(views(content(sort), Button.class).get(0), 5, MotionEvent.ACTION_DOWN);
+		AlertDialog keys = dialog();
+		views(content(keys), RadioButton.class).get(key).setChecked(true);
+		ok(keys);
+		ok(sort);
 	}
 
 	static View content(AlertDialog d) {

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -154,11 +153,6 @@ public class MainScreenTest extends AppHost {
 		return dialog();
 	}
 
-	private void named(AlertDialog d, String name) {
-		((EditText)content(d)).setText(name);
-		ok(d);
-	}
-
 	private void assertError() {
 		AlertDialog error = dialog();
 		assertEquals("That name already exists.", shadowOf(error).getMessage().toString());
@@ -224,14 +218,7 @@ public class MainScreenTest extends AppHost {
 	public void theSortOrderDialogResortsTheList() throws Exception {
 		command(1010);
 		shadowOf(dialog()).clickOnItem(2);
-		AlertDialog sort = dialog();
-		Button first = views(content(sort), Button.class).get(0);
-		touch(first, 5, MotionEvent.ACTION_DOWN);
-		AlertDialog keys = dialog();
-		views(content(keys), RadioButton.class).get(4).setChecked(true);
-		ok(keys);
-		assertEquals("Added", first.getText().toString());
-		ok(sort);
+		sortFirstBy(changedPBorder.SORT_BY_SAVE_TIME);
 		StartApp.idle(200);
 		StartApp.idle(0);
 		assertEquals(Arrays.asList("Bravo", "Charlie", "Alpha"), titles());

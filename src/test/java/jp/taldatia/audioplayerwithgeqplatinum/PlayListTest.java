@@ -11,11 +11,8 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,11 +90,6 @@ public class PlayListTest extends AppHost {
 
 	private String listNameShown() {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(edit, "listName"), "Str");
-	}
-
-	private static void named(AlertDialog d, String name) {
-		((EditText)content(d)).setText(name);
-		ok(d);
 	}
 
 	private static int[] order(int num) {
@@ -180,13 +172,7 @@ public class PlayListTest extends AppHost {
 	@Test
 	public void theViewOrderDialogResortsTheRows() {
 		editMenu(7);
-		AlertDialog sort = dialog();
-		Button first = views(content(sort), Button.class).get(0);
-		touch(first, 5, MotionEvent.ACTION_DOWN);
-		AlertDialog keys = dialog();
-		views(content(keys), RadioButton.class).get(4).setChecked(true);
-		ok(keys);
-		ok(sort);
+		sortFirstBy(changedPBorder.SORT_BY_SAVE_TIME);
 		waitForRows();
 		assertEquals(Arrays.asList("All", "Bravo", "Charlie", "Alpha"), rowTitles());
 	}
