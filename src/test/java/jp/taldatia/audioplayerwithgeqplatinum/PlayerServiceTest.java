@@ -134,7 +134,8 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void anMp3PlaysWithItsDurationAndTone() throws Exception {
+	public void anMp3PlaysWithItsDurationAndToneThroughTheEqualizer() throws Exception {
+		equalizer(1, 5, -12.0);
 		int before = out.size();
 		assertTrue(player.start(Sounds.MP3.getAbsolutePath(), 0, 0, false));
 		assertEquals(1000, player.getDuration(), 30);
@@ -144,6 +145,8 @@ public class PlayerServiceTest {
 			crossings += (s[i - 1] < 0) != (s[i] < 0) ? 1 : 0;
 		}
 		assertEquals(2000, crossings, 20);
+		double level = Sounds.db(Arrays.copyOfRange(s, before / 2 + 4410, before / 2 + 39690), 1, 0, 0);
+		assertEquals(20 * Math.log10(0.5 / Math.sqrt(2)) - 12.0 - 5.0, level, 0.5);
 	}
 
 	@Test
