@@ -2614,7 +2614,9 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	   
         private void PresetSaveAll() {
 		
-    	    presetData.saveUserPresetData();
+    	    if(presetData.saveUserPresetData() == false) {
+    	    	errorDialog("Can not save the presets.");
+    	    }
 	    
         }
 		

@@ -43,6 +43,7 @@ public class EQmodeSelectDLg {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							change(curnumnum);
+							dlg = null;
 						}
 					}
 			);

@@ -27,17 +27,18 @@ public class PlayerService extends Service {
     private NotificationManager nm;
 
     private final int cantStartRenzokuMax = 5;
-    private long player = 0;
-    private long playerLast = 0;
-    private boolean startPlaying = false;
+    private volatile long player = 0;
+    private volatile long playerLast = 0;
+    private volatile boolean startPlaying = false;
     private int lastSongNum = -1;
-    private long threadCur = 0;
+    private volatile long threadCur = 0;
     private int atChannel = 0;
     private int atSampleRate = 0;
     private long atCurPos = 0;
     private long atOffsetPos = 0;
 	private envWithGEQ envGEQ = new envWithGEQ(this, 0);
     private PowerManager.WakeLock wl = null;
+    private PhoneStateListener mListener = null;
 
     private IPlayerService.Stub interfaceImpl = new IPlayerService.Stub() {
     	public void setStartPlaying(long songNum, boolean playingFlag)	throws RemoteException {
@@ -180,7 +181,7 @@ public class PlayerService extends Service {
                 
                 // call
                 TelephonyManager tManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-                PhoneStateListener mListener = new PhoneStateListener(){
+                mListener = new PhoneStateListener(){
                 	public void onCallStateChanged(int state, String number){
                 		switch(state) {
                 		case TelephonyManager.CALL_STATE_IDLE:
@@ -224,6 +225,7 @@ public class PlayerService extends Service {
     	nm.cancel(0);
     	unregisterReceiver(mIntentReceiver);
     	unregisterReceiver(sIntentReceiver);
+    	((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(mListener, PhoneStateListener.LISTEN_NONE);
     	if (wl != null) {
     		wl.release();
     	}
@@ -274,8 +276,8 @@ public class PlayerService extends Service {
 	    			if (n < 0) {
 	    				break;
 	    			}
-	    			if (atCurPos < n) {
-	    				// reading now
+	    			if ((atCurPos < n) || (startPlaying == false)) {
+	    				// reading now, or paused
 	    				lastReadingTimeMs = System.currentTimeMillis();
 	    			}
 	    			
@@ -523,7 +525,7 @@ public class PlayerService extends Service {
 			
 			// file
 			path = getFilenameAudioNextPrev(forPrev);
-			if ((path != null) && (path.compareTo("") != 0) && (inFname.compareTo(path) == 0)) {
+			if ((path != null) && (path.compareTo("") != 0) && (path.equals(inFname))) {
 				// Discontinuity of repetition
 				showToast(this, "Can not Playback a song.");
 				break;
@@ -743,8 +745,9 @@ public class PlayerService extends Service {
 	};
 	
 	class runningBroadcastHedsetControllerTrack extends Thread {
+		final int keycode = threadBroadcastKeycode;	// taken when the key arrives, not when the thread runs
+
 	    public void run() {
-	    	int keycode = threadBroadcastKeycode;
 	    	if (keycode != KeyEvent.KEYCODE_UNKNOWN) {
 	    		switch (keycode) {
 		    		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:

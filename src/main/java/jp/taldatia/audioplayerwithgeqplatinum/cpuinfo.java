@@ -1,5 +1,6 @@
 package jp.taldatia.audioplayerwithgeqplatinum;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,12 +48,13 @@ public class cpuinfo {
 
 	private String ReadCPUcatInfo(String fname) {
 		String result = "";
+		Process process = null;
 
 		try {
 			String[] args = { "/system/bin/cat", fname };
 			ProcessBuilder cmd = new ProcessBuilder(args);
 
-			Process process = cmd.start();
+			process = cmd.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[1024];
 			int n;
@@ -62,6 +64,10 @@ public class cpuinfo {
 			}
 			in.close();
 		} catch (IOException ex) {
+		} finally {
+			if (process != null) {
+				process.destroy();	// ends cat and closes its streams
+			}
 		}
 		return result;
 	}
@@ -69,6 +75,7 @@ public class cpuinfo {
 	public void WriteCPUFreqToParam(int khz) {
 		byte[] b = new byte[dataBufferSize];
 		FileOutputStream out = null;
+		new File(mdname).mkdir();
 		try {
 			out = new FileOutputStream(pfname);
 		} catch (IOException e) {

@@ -82,6 +82,7 @@ public class eqParamDLg{
 			eqBoostMin = Interface.eqGetBoostAreaMin();
 			eqBoostMax = Interface.eqGetBoostAreaMax();
 		}catch( Exception e ){
+			eqBoostDef = eqBoostMin = eqBoostMax = EnvGEQ.getEqBoost(); // no service: keep the saved boost
 		}
 
 		NoiseCanceler = EnvGEQ.getNoiseCanceler();

@@ -127,24 +127,29 @@ public class geqData {
 	}
 
 	// version, count, then each preset: name length, name (UTF-8), values in 1/1000 dB; big endian
-	public void saveUserPresetData() {
+	public boolean saveUserPresetData() {
 		new File(mdname).mkdir();
 		try {
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(pfname));
-			out.writeInt(version1000);
-			out.writeInt(GEQpresetNames.length - systemCnt);
-			for (int i = systemCnt; i < GEQpresetNames.length; i++) {
-				byte[] b = GEQpresetNames[i].getBytes("UTF-8");
-				out.writeInt(b.length);
-				out.write(b);
-				out.writeInt(envConst.eqDivideCnt);
-				for (int j = 0; j < envConst.eqDivideCnt; j++) {
-					out.writeInt((int)Math.round(GEQpresetValues[i][j] * 1000.0));
+			try {
+				out.writeInt(version1000);
+				out.writeInt(GEQpresetNames.length - systemCnt);
+				for (int i = systemCnt; i < GEQpresetNames.length; i++) {
+					byte[] b = GEQpresetNames[i].getBytes("UTF-8");
+					out.writeInt(b.length);
+					out.write(b);
+					out.writeInt(envConst.eqDivideCnt);
+					for (int j = 0; j < envConst.eqDivideCnt; j++) {
+						out.writeInt((int)Math.round(GEQpresetValues[i][j] * 1000.0));
+					}
 				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (IOException e) {
+			return false;
 		}
+		return true;
 	}
 
 	private void loadUserPresetData() {

@@ -113,6 +113,19 @@ public class MainScreenTest extends AppHost {
 		waitForSong(2);
 	}
 
+	// job 4: a song gone from storage since the list was made is passed over for the next
+	@Test
+	public void aSongGoneFromStorageIsPassedOverForTheNext() throws Exception {
+		app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3), null, null);
+		command(1010);
+		shadowOf(dialog()).clickOnItem(2);
+		sortFirstBy(changedPBorder.SORT_BY_SAVE_TIME);
+		StartApp.idle(200);
+		StartApp.idle(0);
+		tap(2);
+		waitForSong(0);
+	}
+
 	// job 5
 	@Test
 	public void aPresetReachesTheEngineAndTheBarsAndIsKept() throws Exception {

@@ -77,6 +77,17 @@ public class ServiceControlsTest extends AppHost {
 	}
 
 	@Test
+	public void aServiceDestroyedDuringACallDoesNotResumeAfterIt() throws Exception {
+		tap(1);
+		TelephonyManager phone = (TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		service.onDestroy();
+		service = StartApp.device(null);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(player.nowPlayingSong());
+	}
+
+	@Test
 	public void theServiceNotifiesAtItsStartAndToastsAtItsEnd() throws Exception {
 		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
 		NotificationManager nm = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
