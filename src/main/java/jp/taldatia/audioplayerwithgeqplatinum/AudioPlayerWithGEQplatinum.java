@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -151,6 +152,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     private boolean songProgressTouch = false;
     
     private IPlayerService playerInterface = null;
+    private ChangeListReceiver clr = null;
     
     private boolean isConnected_ = false;
     
@@ -403,7 +405,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
   		threadForSetPlayList();
   		
   		//リスト変更受信クラス
-  		ChangeListReceiver clr = new ChangeListReceiver();
+  		clr = new ChangeListReceiver();
         IntentFilter filter = new IntentFilter("jp.taldatia.audioplayerwithgeqplatinum.ACTION_RELOAD_SONG_LIST");
         filter.addAction("jp.taldatia.audioplayerwithgeqplatinum.ACTION_MUSIC_SCANNER_FINISHED");	//メディアスキャン完了受信
         filter.addAction("jp.taldatia.audioplayerwithgeqplatinum.ACTION_MUSIC_UNMOUNTED");	//SDカードアンマウント受信
@@ -707,6 +709,13 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
         super.onStop();
     }
     
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(clr);
+        unbindService(this);
+        super.onDestroy();
+    }
+    
     private boolean nowPlayingSongInService(){
 
         boolean rtn=false;
@@ -982,7 +991,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
      		Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] projection = {"_id" , "_data"};
             String selection = "is_music != 0";
-            Cursor cursor = managedQuery(media, projection, selection, null, null);
+            Cursor cursor = getContentResolver().query(media, projection, selection, null, null);
             
             if(cursor != null) {
             	while(cursor.moveToNext()) {
@@ -1009,10 +1018,10 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 
     private void setRequestedOrientationStop() {
   	    //現在の表示向きで固定する
-        int orientation = getWindow().getWindowManager().getDefaultDisplay().getOrientation();
+        int orientation = getResources().getConfiguration().orientation;
 
         switch(orientation) {
-          case 0:
+          case Configuration.ORIENTATION_PORTRAIT:
     	      //端末の向きを縦向きに固定
     	      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	      break;
@@ -1657,14 +1666,15 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
      	}
     }
  
-    public void getCurrentPlaybackInfo(int[] pinfo){
+    public boolean getCurrentPlaybackInfo(int[] pinfo){
  	   
  	    try {
             playerInterface.getCurrentPlaybackInfo(pinfo);
         } 
         catch (Exception e) {
+        	return false;
         }
-        
+        return true;
     }
     
     public void startSongTimer(){
@@ -1679,11 +1689,16 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
          
         @Override
             public void run() {
+              handler.post(new Runnable() {    //画面の状態を読み書きするのでUIスレッドで行う
+              @Override
+              public void run() {
   	            setDuration = false;
                 setSongNum = false;
                 setButton = false;
                 setPlayingTime =false;
-  	            getCurrentPlaybackInfo(pinfo);
+  	            if(getCurrentPlaybackInfo(pinfo) == false) {
+  	            	return;    //サービス未接続
+  	            }
   	            int n = pinfo[0];
   	            int m = pinfo[1];
   	            boolean nowPlaying = ((pinfo[2]==0)?(false):(true)); //再生状態取得
@@ -1724,9 +1739,11 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
                     Cur2Timeint = m;
 
                     if(setDuration == true || setSongNum == true || setButton == true || setPlayingTime == true) {
-                           handler.post(drawCurPlayInfo);
+                           drawCurPlayInfo.run();
                     }
             	}
+              }
+              });
           }
                   
       }, startSongTimerMS, startSongTimerMS);        

@@ -53,7 +53,9 @@ public class PlayBtnView extends SurfaceView {
     
     Bitmap img = BitmapFactory.decodeResource(getResources(), R.drawable.play_board);
     BGimg = Bitmap.createBitmap(img, 0, 0, w, h);
-    img.recycle();
+    if (BGimg != img) {  // the whole image comes back as img itself
+      img.recycle();
+    }
     img = null;
     BitmapDrawable bdm = new BitmapDrawable(BGimg);
     setBackgroundDrawable(bdm);
@@ -178,6 +180,10 @@ public class PlayBtnView extends SurfaceView {
   @Override
   public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
     selected = gainFocus;
+    if (pushingBtnNum >= 0) {
+      btns[pushingBtnNum].pushed = false;
+      invalidateBtnArrayNum( pushingBtnNum );
+    }
     pushingBtnNum = -1;
   }
 
@@ -187,6 +193,9 @@ public class PlayBtnView extends SurfaceView {
   @Override
   public boolean onTouchEvent( MotionEvent event ) {
     int BtnNum = -1;
+    if(!enable) {
+      return false;
+    }
     if(!selected) {
       requestFocus();
     }

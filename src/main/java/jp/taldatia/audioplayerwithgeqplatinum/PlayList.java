@@ -561,6 +561,11 @@ public class PlayList  extends Activity implements View.OnClickListener {
 				editOrderNum = StackEditOrderNum;
 			}
 		});
+		dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				editOrderNum = StackEditOrderNum;
+			}
+		});
 		dlg.show();
 
 	}
@@ -646,14 +651,14 @@ public class PlayList  extends Activity implements View.OnClickListener {
 
 
 
-	private int makeAllPlayList(int  editOrderNum) {
+	private int makeAllPlayList(ArrayList<RowExpand> coll, int  editOrderNum) {
 
 		int		cnt = 0;
 		Uri  media = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;  // external
 		String[]  projection = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA };	// _ID, _DATA
 		String	selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 
-		Cursor  cursor = managedQuery(media, projection, selection, null, null);
+		Cursor  cursor = getContentResolver().query(media, projection, selection, null, null);
 		if ( cursor != null ) {
 			while ( cursor.moveToNext() ) {
 				if ( envConst.streamPCMusable(cursor.getString(1)) ) {
@@ -811,6 +816,11 @@ public class PlayList  extends Activity implements View.OnClickListener {
 
 		if ( dialog.isShowing() ) {
 
+			// the thread makes its own list: the list view's rows change on the UI thread only
+			pblsColl = new ArrayList<RowExpand>(coll);
+			coll.clear();
+			songAdap.notifyDataSetChanged();
+
 			new Thread() {
 
 				@SuppressWarnings("deprecation")
@@ -822,7 +832,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 						int  i;
 
 						if ( pblsReadAll ) {
-							i = makeAllPlayList(editOrderNum);
+							i = makeAllPlayList(pblsColl, editOrderNum);
 						} else {
 							i = pblsColl.size();
 						}
@@ -842,6 +852,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 							if ( dialog.isShowing() ) {
 								dialog.dismiss();
 							}
+							coll.addAll(pblsColl);
 							songAdap.notifyDataSetInvalidated();
 						}
 					});
@@ -880,6 +891,9 @@ public class PlayList  extends Activity implements View.OnClickListener {
 		}
 
 		ArrayList<RowExpand>  wcoll = convertRowexpandToTaira(coll);
+		if ( wcoll == null ) {  // no song, just the message row
+			return;
+		}
 		n = wcoll.size();
 		int[] ids = new int[n];
 		if ( ids != null ) {

@@ -107,7 +107,7 @@ public class Row {
 		
 		String select = MediaStore.Audio.Media._ID + " == " + id;
 		
-		Cursor cursor = act.managedQuery(
+		Cursor cursor = act.getContentResolver().query(
 				media,		// content provider
 				projection,		// columns to return for each row
 				select,			// selection criteria

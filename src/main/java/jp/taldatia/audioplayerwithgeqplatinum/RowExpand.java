@@ -162,7 +162,7 @@ public class RowExpand {
 				};
 			String select = MediaStore.Audio.Media._ID + " == " + id;
 			
-			Cursor cursor = act.managedQuery(
+			Cursor cursor = act.getContentResolver().query(
 					media,		// content provider
 					projection,		// columns to return for each row
 					select,			// selection criteria

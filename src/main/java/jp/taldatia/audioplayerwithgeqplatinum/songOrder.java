@@ -765,11 +765,11 @@ class songOrder {
      String fname = files[i].getName();
      nn = getListNum(fname);
      nums[n] = nn;
-     if (n >= 0) n++;
+     if (nn >= 0) n++;
     }
     for(i=n;i<cnt;i++)
     {
-     nums[n] = ALL_SONG_LIST;
+     nums[i] = ALL_SONG_LIST;
     }
     break;
   }

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -22,6 +25,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,6 +100,28 @@ public class MainScreenTest extends AppHost {
 		assertTrue(frame > 30000);
 		short[] s = out.waitFor(before + 8192);
 		assertArrayEquals(shorts(bravo, frame, 2048, 2), Arrays.copyOfRange(s, before / 2, before / 2 + 4096));
+	}
+
+	// job 3: the player buttons on a board of their own size, and disabled
+	@Test
+	public void thePlayerButtonsDrawOnTheWholeBoardAndIgnoreTouchesWhenDisabled() {
+		Bitmap board = BitmapFactory.decodeResource(main.getResources(), R.drawable.play_board);
+		final List<Integer> done = new ArrayList<Integer>();
+		PlayBtnView buttons = new PlayBtnView(main, board.getWidth(), board.getHeight(), new playerCommand() {
+			public void exec(int id) {
+				done.add(id);
+			}
+		}, true, false, false);
+		buttons.layout(0, 0, board.getWidth(), board.getHeight());
+		Bitmap drawn = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+		buttons.draw(new Canvas(drawn));
+		assertEquals(board.getPixel(0, 0), drawn.getPixel(0, 0));
+		buttons.setEnableFlags(false);
+		touch(buttons, 140, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		assertTrue(done.isEmpty());
+		buttons.setEnableFlags(true);
+		touch(buttons, 140, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		assertEquals(Arrays.asList(PlayBtnView.PLAYER_SERVICE_START), done);
 	}
 
 	// job 4

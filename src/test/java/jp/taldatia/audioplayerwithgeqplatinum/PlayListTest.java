@@ -162,6 +162,17 @@ public class PlayListTest extends AppHost {
 	}
 
 	@Test
+	public void aSaveAsLeftWithTheBackKeyLeavesTheListItWasOn() {
+		editMenu(4);
+		dialog().cancel();
+		StartApp.idle(0);
+		tick(1);
+		button(3);
+		assertArrayEquals(new int[] { 1, 2 }, order(0));
+		assertNull(order(1));
+	}
+
+	@Test
 	public void aRenameThatFailsShowsTheError() {
 		button(5);
 		named(dialog(), "");
@@ -178,9 +189,28 @@ public class PlayListTest extends AppHost {
 	}
 
 	@Test
-	public void sdScanRebuildsTheRows() {
-		app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), null, null);
+	public void withNoMusicTheViewOrderKeepsTheMessageRow() {
+		for (int id = 1; id <= 3; id++) {
+			app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), null, null);
+		}
 		editMenu(10);
+		waitForRows();
+		editMenu(7);
+		sortFirstBy(changedPBorder.SORT_BY_SAVE_TIME);
+		waitForRows();
+		assertFalse(dialog().isShowing());
+		assertEquals(Arrays.asList("No music found."), rowTitles());
+	}
+
+	@Test
+	public void sdScanRebuildsTheRows() throws Exception {
+		app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), null, null);
+		shadowOf(edit).clickMenuItem(10);
+		// until the UI thread takes the new rows, the list view and its adapter agree (ListView throws otherwise)
+		for (long end = System.currentTimeMillis() + 5000; !(Boolean)ReflectionHelpers.getStaticField(PlayList.class, "NoMake") && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertEquals(((ListView)edit.findViewById(9)).getCount(), rows().getCount());
 		waitForRows();
 		assertEquals(Arrays.asList("All", "Alpha", "Charlie"), rowTitles());
 	}
