@@ -168,7 +168,7 @@ public class PlayerServiceTest {
 		Thread.sleep(400);
 		long held = player.getCurrentPlayTime();
 		int written = out.size();
-		Thread.sleep(10500);	// past the 10 s after which the service takes a song that does not move for stalled
+		Thread.sleep(10500);	// longer than the 10 s the service waits on a song that does not move
 		assertEquals(held, player.getCurrentPlayTime());
 		assertEquals(written, out.size());
 		assertTrue(held > 0);
