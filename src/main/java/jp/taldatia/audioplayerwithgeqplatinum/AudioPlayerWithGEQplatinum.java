@@ -246,10 +246,10 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 			 
 			 if(setButton == true) {
 		         if(setNowPlaying==true) {
-		        	 setButtonLabelForStartAndPause(1000,1001);
+		        	 setButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_START,PlayBtnView.PLAYER_SERVICE_PAUSE);
 		         }
 		         else {
-		        	 setButtonLabelForStartAndPause(1001,1000);
+		        	 setButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_PAUSE,PlayBtnView.PLAYER_SERVICE_START);
 		         }
 		    }	         
 			 
@@ -676,10 +676,10 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
          
          long PlayerNum = getPlayerNum();
          if(PlayerNum == 0) {
-             pbv.setParam(0,1000,R.drawable.btn_play_blue2,R.drawable.btn_play_orange);
+             pbv.setParam(PlayBtnView.PLAYER_BTN_START_PAUSE,PlayBtnView.PLAYER_SERVICE_START,R.drawable.btn_play_blue2,R.drawable.btn_play_orange);
 	     }
          else {
-        	 pbv.setParam(0,1001,R.drawable.btn_pause_blue2,R.drawable.btn_pause_orange);
+        	 pbv.setParam(PlayBtnView.PLAYER_BTN_START_PAUSE,PlayBtnView.PLAYER_SERVICE_PAUSE,R.drawable.btn_pause_blue2,R.drawable.btn_pause_orange);
          }
     }
    
@@ -1397,14 +1397,14 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     
     private void setButtonLabelForStartAndPause(int serchBtnID,int setBtnID) {
         
-      int curBtnID = pbv.getParamID(0);
+      int curBtnID = pbv.getParamID(PlayBtnView.PLAYER_BTN_START_PAUSE);
       if(curBtnID >= 0) {
     	  if(curBtnID != setBtnID) {
-    	      if(setBtnID == 1000) {
-    	          pbv.setParam(0, setBtnID,R.drawable.btn_play_blue2,R.drawable.btn_play_orange);
+    	      if(setBtnID == PlayBtnView.PLAYER_SERVICE_START) {
+    	          pbv.setParam(PlayBtnView.PLAYER_BTN_START_PAUSE, setBtnID,R.drawable.btn_play_blue2,R.drawable.btn_play_orange);
     	      }
     	      else{
-    	    	  pbv.setParam(0, setBtnID,R.drawable.btn_pause_blue2,R.drawable.btn_pause_orange);
+    	    	  pbv.setParam(PlayBtnView.PLAYER_BTN_START_PAUSE, setBtnID,R.drawable.btn_pause_blue2,R.drawable.btn_pause_orange);
     	      }
     	  }
       }
@@ -1412,7 +1412,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     
     private boolean needRedrawButtonLabelForStartAndPause(int serchBtnID,int setBtnID) {
         
-      int curBtnID = pbv.getParamID(0);
+      int curBtnID = pbv.getParamID(PlayBtnView.PLAYER_BTN_START_PAUSE);
       boolean needRedraw=false;
       if(curBtnID >= 0) {
     	  if(curBtnID != setBtnID) {
@@ -1559,13 +1559,13 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 		envGEQ.setSongNum(songNum);
 	    envGEQ.saveParameters();
 	        
-      	setButtonLabelForStartAndPause(1000,1001);
+      	setButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_START,PlayBtnView.PLAYER_SERVICE_PAUSE);
 		if(playStart(song,timePos,forPrev)){
 			rtn = true;
 			setMusicSongPlayingInfo();
 		}
 		else {
-			setButtonLabelForStartAndPause(1001,1000);
+			setButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_PAUSE,PlayBtnView.PLAYER_SERVICE_START);
 		}
 		return rtn;
 	 }
@@ -1720,13 +1720,13 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 
 	            if(songProgressTouch == false)  {
                     if(nowPlaying==true) {
-                    	if(needRedrawButtonLabelForStartAndPause(1000,1001)==true) {
+                    	if(needRedrawButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_START,PlayBtnView.PLAYER_SERVICE_PAUSE)==true) {
 	                		setButton = true;
 	                		setNowPlaying = nowPlaying;
                         }
 	                }
                     else {
-                	    if(needRedrawButtonLabelForStartAndPause(1001,1000)==true) {
+                	    if(needRedrawButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_PAUSE,PlayBtnView.PLAYER_SERVICE_START)==true) {
                 	    	setButton = true;
 	                		setNowPlaying = nowPlaying;
                 	    }
@@ -1763,7 +1763,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
         } 
         catch (Exception e) {
         }
-    	setButtonLabelForStartAndPause(1001,1000);
+    	setButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_PAUSE,PlayBtnView.PLAYER_SERVICE_START);
     }
     
     @Override
@@ -1784,7 +1784,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
        				 stopMusicSong(); 
        	        	 
        	        	 if(envGEQ.getPlayShuffle()==true) {
-	      		            boolean forNext = (id == 1005)? true : false;
+	      		            boolean forNext = (id == PlayBtnView.PLAYER_NEXT)? true : false;
 	      		            songOrder songorder = new songOrder();
 	      		            songorder.loadOrderShuffle();
 	      		            
@@ -1796,14 +1796,14 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	      		            songNum = songorder.getIDbyNumShuffle(songNum,forNext);
 	        		     }
 	        		     else {
-	        		         songNum = (id == 1005)? getNextSongNum(songNum) : getBeforeSongNum(songNum);
+	        		         songNum = (id == PlayBtnView.PLAYER_NEXT)? getNextSongNum(songNum) : getBeforeSongNum(songNum);
 	        		     }
 	        		     
 	        	         CurTimeint = 0;  //タイム0スタートに戻す
 	        		     Cur2Timeint = 0;
 	        		     startTimeint = 0;
 	        		     setMusicCurrentInfo(songNum);
-	        		     playMusicSong(songNum,(id == 1004) ? true : false);
+	        		     playMusicSong(songNum,(id == PlayBtnView.PLAYER_BEFORE) ? true : false);
        			     }
 	               });
        		}
@@ -1813,50 +1813,50 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     
     public void execCommand(int id){
     	
-       if(id == 1000) {   //再生
+       if(id == PlayBtnView.PLAYER_SERVICE_START) {   //再生
         	startTimeint = CurTimeint;
             playMusicSong2(songNum, startTimeint,false);   //再生開始指示実行
         }
-        else if(id == 1001) {   //一時停止
-        	    setButtonLabelForStartAndPause(1001,1000);
+        else if(id == PlayBtnView.PLAYER_SERVICE_PAUSE) {   //一時停止
+        	    setButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_PAUSE,PlayBtnView.PLAYER_SERVICE_START);
         	    try {
                     stopMusicSong();
                } catch (Exception e) {
                }
         }
-        else if(id == 1002) {
-        	    setButtonLabelForStartAndPause(1000,1001);
+        else if(id == PlayBtnView.PLAYER_SERVICE_UNPAUSE) {
+        	    setButtonLabelForStartAndPause(PlayBtnView.PLAYER_SERVICE_START,PlayBtnView.PLAYER_SERVICE_PAUSE);
         	    try {
         	    	startTimeint = CurTimeint;
                     playMusicSong2(songNum, startTimeint,false);
                } catch (Exception e) {
                }
         }
-        else if(id == 1003 || id == 1006) {   //停止・終了
+        else if(id == PlayBtnView.PLAYER_SERVICE_STOP || id == PlayBtnView.PLAYER_FINISH) {   //停止・終了
         	stopMusicSong();
         	CurTimeint = 0;
         	Cur2Timeint = 0;
         	startTimeint = 0;
-        	if(id == 1006) {
+        	if(id == PlayBtnView.PLAYER_FINISH) {
         		stopService(getPlayerServiceIntent());
         		NoMakeCollList = false;
         		finish();
         	}
         }
-        else if(id == 1005 ||
-        		id == 1004 ) {   //次の曲・前の曲
+        else if(id == PlayBtnView.PLAYER_NEXT ||
+        		id == PlayBtnView.PLAYER_BEFORE ) {   //次の曲・前の曲
         	onClickBeforeOrNext(id);
         }
-        else if(id == 1007) {   //シャッフル
-        	cmdPlayShuffle(pbv.getParamPushed(3));
+        else if(id == PlayBtnView.OPT_SHUFFLE) {   //シャッフル
+        	cmdPlayShuffle(pbv.getParamPushed(PlayBtnView.PLAYER_BTN_SHUFFLE));
         }
-        else if(id == 1008) {   //自動再生
-	      	cmdPlayAutoNext(pbv.getParamPushed(4));
+        else if(id == PlayBtnView.OPT_AUTO_NEXT) {   //自動再生
+	      	cmdPlayAutoNext(pbv.getParamPushed(PlayBtnView.PLAYER_BTN_AUTO_NEXT));
 	    }
-        else if(id == 1009) {   //音量
+        else if(id == PlayBtnView.OPT_VOLUME) {   //音量
         	     new volumeDLg().volumeCommand(this, playerInterface,envGEQ);
         }
-        else if(id == 1010) {   //プレイリスト機能
+        else if(id == PlayBtnView.OPT_LIST) {   //プレイリスト機能
         	PlayListFunctionDLg();
         }
         else if(id == MENU_PLAYBACK_CHANGE) {
@@ -2217,7 +2217,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 		    boolean flag;
 		    flag = (item.getItemId() == MENU_PLAY_AUTO_NEXT_ON) ? true : false;
 		    cmdPlayAutoNext(flag);
-            pbv.setParamPushed(4,flag);
+            pbv.setParamPushed(PlayBtnView.PLAYER_BTN_AUTO_NEXT,flag);
 		    return true;
 		    
             case MENU_EQ_BAR:
@@ -2235,7 +2235,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
             return true;
              
             case MENU_VOLUME:
-            	execCommand(1009);
+            	execCommand(PlayBtnView.OPT_VOLUME);
             return true;
             
             case MENU_PLAYBACK_LIST: 
@@ -2252,7 +2252,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
             case MENU_PLAY_SHUFFLE_OFF:
             	flag = (item.getItemId() == MENU_PLAY_SHUFFLE_ON) ? true : false;
 		        cmdPlayShuffle(flag);
-		        pbv.setParamPushed(3,flag);
+		        pbv.setParamPushed(PlayBtnView.PLAYER_BTN_SHUFFLE,flag);
 		        return true;
 		        
             case MENU_SONGINFO_COLOR:
@@ -2264,7 +2264,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
               return true;
               
             case MENU_EXIT:
-            execCommand(1006);
+            execCommand(PlayBtnView.PLAYER_FINISH);
 	        return true;
 	        
             case MENU_SD_SCAN: 

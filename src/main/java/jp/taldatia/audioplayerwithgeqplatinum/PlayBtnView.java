@@ -292,7 +292,7 @@ public class PlayBtnView extends SurfaceView {
         x2 = (btns[i].x + btns[i].width) - 1;
         y2 = (btns[i].y + btns[i].height) - 1;
         // 再生ボタン以外は当たり判定を周囲に広げる
-        if ( i != 0 ){
+        if ( i != PLAYER_BTN_START_PAUSE ){
           x1 -= 5;
           y1 -= 5;
           x2 += 5;
