@@ -906,7 +906,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
         	  			if(cnt>0) {
         	  				//ソーティング要否判断
         	  				needMakeList = false;
-        	  				changedPBorder cpbo=new changedPBorder(0);
+        	  				changedPBorder cpbo=new changedPBorder(changedPBorder.SORT_FOR_VIEW);
         	  				if(songorder.sameSongOrder(songorder.getSongOrder(),cpbo.sortOrder) == false) {
         	  					needSort = true;
         	  				}
@@ -1138,7 +1138,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
    	   int collCnt = coll.size();
    	  
    	   //システムの共通ソート順情報を取得
-   	   APchangedPBorder cpbo=new APchangedPBorder(0);
+   	   APchangedPBorder cpbo=new APchangedPBorder(changedPBorder.SORT_FOR_VIEW);
    	   songOrder songorder = new songOrder();
    	   int[] sortOrder = songorder.getRightSongOrder(cpbo.sortOrder);
    	   
@@ -1245,7 +1245,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
    	   for(int n=0;n<sortOrderCnt;n++){
    		   int k = sortOrder[n];
    		   
-   		   if(k == 4) {  //IDの場合
+   		   if(k == changedPBorder.SORT_BY_SAVE_TIME) {  //IDの場合
    			   int id1 = r1.getID();
    			   int id2 = r2.getID();
    			   if(id1 < id2) {
@@ -1255,7 +1255,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
    				   return 1;
    			   }
    		   }
-   		   else if(k == 3) {  //トラックの場合
+   		   else if(k == changedPBorder.SORT_BY_TRACK) {  //トラックの場合
    			   int id1 = r1.getTrack();
    			   int id2 = r2.getTrack();
    			   if(id1 < id2) {
@@ -1268,11 +1268,11 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
    		   else{
    			   String value1;
    			   String value2;
-   			   if(k == 0) {  //アーティスト
+   			   if(k == changedPBorder.SORT_BY_ARTIST) {  //アーティスト
    				   value1 = r1.getArtist();
    				   value2 = r2.getArtist();
    			   }
-   			   else if(k == 2) {  //アルバム
+   			   else if(k == changedPBorder.SORT_BY_ALBUM) {  //アルバム
    				   value1 = r1.getAlbum();
    				   value2 = r2.getAlbum();
    			   }
@@ -1317,7 +1317,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	        }
   	  }
   	  if(ids != null) {
-      	  changedPBorder cpbo=new changedPBorder(0);
+      	  changedPBorder cpbo=new changedPBorder(changedPBorder.SORT_FOR_VIEW);
       	  songOrder songorder = new songOrder();
       	  int curNum = songorder.getCurrentOrderNum();
       	  String listName = songorder.inqOrderListName(curNum);
@@ -1889,7 +1889,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
         }
         else if(id == MENU_PLAYBACK_ORDER) {
         	//並べ替え
-        	APchangedPBorder cpbo=new APchangedPBorder(0);
+        	APchangedPBorder cpbo=new APchangedPBorder(changedPBorder.SORT_FOR_VIEW);
         	if( cpbo != null) {
         		int[] sortNums = cpbo.get();
         		new playbackSortDLg().open(this, sortNums,cpbo);
@@ -2764,14 +2764,14 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 
       public class APchangedPBorder extends  changedPBorder {
 
-          APchangedPBorder(int forWahat) {
-      	      super(forWahat); 
+          APchangedPBorder(int forWhat) {
+      	      super(forWhat); 
           }
           
       	@Override
       	public void finish(int[] order) {
     		   
-    		   APchangedPBorder cpbo = new APchangedPBorder(0);
+    		   APchangedPBorder cpbo = new APchangedPBorder(changedPBorder.SORT_FOR_VIEW);
 	           if(cpbo != null) {
 		           songID = getCurrentPlaybackSongID();       //プレイリスト全体曲順がかわるためID登録 
 		           if (cpbo.set(order)) {

@@ -268,7 +268,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
         	}
 
 	    	// ソート順変更クラス
-	    	changedPBorder  cpbo = new changedPBorder(1);
+	    	changedPBorder  cpbo = new changedPBorder(changedPBorder.SORT_FOR_EDIT);
 
 	    	songorder.setOrder(inIDs);
 			songorder.setSongOrder(cpbo.sortOrder);
@@ -337,7 +337,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 				break;
 			case LIST_VIEW_ORDER:
 				// 再生・リストの見方
-				APchangedPBorder  cpbo = new APchangedPBorder(1);
+				APchangedPBorder  cpbo = new APchangedPBorder(changedPBorder.SORT_FOR_EDIT);
 				if ( cpbo != null ) {
 					int[]  sortNums = cpbo.get();
 					playbackSortDLg  dlg = new playbackSortDLg();
@@ -873,7 +873,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 		int  n;
 		int  cnt = 0;
 
-		changedPBorder  cpbo = new changedPBorder(1);
+		changedPBorder  cpbo = new changedPBorder(changedPBorder.SORT_FOR_EDIT);
 		songOrder  songorder = new songOrder();
 		int[]  sortOrder = songorder.getRightSongOrder(cpbo.sortOrder);
 		if ( sortOrder != null ) {
@@ -1000,7 +1000,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 
 		for ( int i=0; i<sortOrderCnt; i++ ) {
 			k = sortOrder[i];
-			if ( k == 4 ) {  // ID
+			if ( k == changedPBorder.SORT_BY_SAVE_TIME ) {  // ID
 				id1 = r1.getID();
 				id2 = r2.getID();
 				if ( id1 < id2 )
@@ -1008,7 +1008,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 				else if ( id1 > id2 )
 					return  1;
 			}
-			else if ( k == 3 ) {  // track
+			else if ( k == changedPBorder.SORT_BY_TRACK ) {  // track
 				id1 = r1.getTrack();
 				id2 = r2.getTrack();
 				if ( id1 < id2 )
@@ -1018,11 +1018,11 @@ public class PlayList  extends Activity implements View.OnClickListener {
 			} else {
 				String str1;
 				String str2;
-				if ( k == 0 ) {  // artist
+				if ( k == changedPBorder.SORT_BY_ARTIST ) {  // artist
 					str1 = r1.getArtist();
 					str2 = r2.getArtist();
 				}
-				else if ( k == 2 ) {  // album
+				else if ( k == changedPBorder.SORT_BY_ALBUM ) {  // album
 					str1 = r1.getAlbum();
 					str2 = r2.getAlbum();
 				} else {
@@ -1186,14 +1186,14 @@ public class PlayList  extends Activity implements View.OnClickListener {
 
 	public class APchangedPBorder extends changedPBorder {
 
-		APchangedPBorder(int  forWahat) {
-			super(forWahat);
+		APchangedPBorder(int  forWhat) {
+			super(forWhat);
 		}
 
 		@Override
 		public void finish(int[] order) {
 
-	    	APchangedPBorder  cpbo = new APchangedPBorder(1);
+	    	APchangedPBorder  cpbo = new APchangedPBorder(changedPBorder.SORT_FOR_EDIT);
 			if ( cpbo != null ) {
 				if ( cpbo.set(order) ) {
 					cpbo.save();

@@ -24,8 +24,8 @@ public class changedPBorder {
 	private final int idBytesLen = 4;
 	public int sortOrder[] = null;
 	
-	changedPBorder(int forWahat){
-		mfname0 = (forWahat == SORT_FOR_EDIT ? mfname2 : mfname1);
+	changedPBorder(int forWhat){
+		mfname0 = (forWhat == SORT_FOR_EDIT ? mfname2 : mfname1);
 		sortOrder = load();
 	}
 	public void finish(int[] order) {

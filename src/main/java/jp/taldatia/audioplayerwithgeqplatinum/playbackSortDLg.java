@@ -103,16 +103,16 @@ public class playbackSortDLg{
     private int pvSortStr( int sortNum ){
 
     	int snum;
-    	if( sortNum == 0 ){
+    	if( sortNum == changedPBorder.SORT_BY_ARTIST ){
     		snum = R.string.pv_sort_by_artist_str;
     	}
-    	else if( sortNum == 2 ){
+    	else if( sortNum == changedPBorder.SORT_BY_ALBUM ){
     		snum = R.string.pv_sort_by_album_str;
     	}
-    	else if( sortNum == 1 ){
+    	else if( sortNum == changedPBorder.SORT_BY_TITLE ){
     		snum = R.string.pv_sort_by_title_str;
     	}
-    	else if( sortNum == 3 ){
+    	else if( sortNum == changedPBorder.SORT_BY_TRACK ){
     		snum = R.string.pv_sort_by_track_str;
     	}
     	else{
@@ -146,7 +146,7 @@ public class playbackSortDLg{
         layoutBox.setPadding(10, 5, 10, 5 );
         scroll.addView(layoutBox);
 
-        for( int i = 0; i < 5; i++ ){
+        for( int i = 0; i < changedPBorder.SORT_BY_MAX; i++ ){
             makeOnePBorder( layoutBox, i, CurOrder );
         }
 		dlg.setView(scroll);
