@@ -45,8 +45,8 @@ import java.util.TimerTask;
 public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClickListener, ServiceConnection { 
     
     private envWithGEQ envGEQ = new envWithGEQ(this, 0);
-    private double minDecibel = -12.0;			//グラフィックイコライザの最小値(dB)
-	private double maxDecibel = 12.0;			//グラフィックイコライザの最大値(dB)
+    private double minDecibel = envConst.minDecibel;			//グラフィックイコライザの最小値(dB)
+	private double maxDecibel = envConst.maxDecibel;			//グラフィックイコライザの最大値(dB)
 	private boolean playAllSongs = true;	//全曲再生指定　true:する  false:しない(リスト再生)
 	private boolean playShuffle = false;	//シャッフル再生する  true:ON  false:OFF
 	private boolean noiseCanceler = true;  //NoiseCanceler
@@ -406,9 +406,9 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
   		
   		//リスト変更受信クラス
   		clr = new ChangeListReceiver();
-        IntentFilter filter = new IntentFilter("jp.taldatia.audioplayerwithgeqplatinum.ACTION_RELOAD_SONG_LIST");
-        filter.addAction("jp.taldatia.audioplayerwithgeqplatinum.ACTION_MUSIC_SCANNER_FINISHED");	//メディアスキャン完了受信
-        filter.addAction("jp.taldatia.audioplayerwithgeqplatinum.ACTION_MUSIC_UNMOUNTED");	//SDカードアンマウント受信
+        IntentFilter filter = new IntentFilter(envConst.ACTION_RELOAD_SONG_LIST);
+        filter.addAction(envConst.ACTION_MUSIC_SCANNER_FINISHED);	//メディアスキャン完了受信
+        filter.addAction(envConst.ACTION_MUSIC_UNMOUNTED);	//SDカードアンマウント受信
         registerReceiver(clr,filter);
     }
     
@@ -616,7 +616,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	        		0,
 	        		GEQ_PARTS_HEIGHT,
 	        		GEQ_BAR_FIRST,GEQ_BAR_LAST,
-	        		-12.0,12.0,
+	        		envConst.minDecibel,envConst.maxDecibel,
 	        		envGEQ.getDivideCnt(),envGEQ.getHzs(),directOn,barCmd);
 	        geqBarReset();     //保存されていたグラフィックイコライザのnameから設定値を取得して再表示する
 	        centerParts.addView(GEQparts);
@@ -789,7 +789,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     	
     	if(eqBarMenuUse==true) {  //波形描画領域がある
 	    		//グラフィカルイコライザ対象の場合のみ有効
-	    		if((eqBarViewUse == true) && (eqName.compareTo("Normal")!=0)) {
+	    		if((eqBarViewUse == true) && (eqName.compareTo(envConst.eqNameDefault)!=0)) {
 	    			setSamplingBarUseDebug(wantWithDebugWave);
 	    			setSamplingBarUse(true);
 	    			songEQView.setVisibility(View.VISIBLE);
@@ -1644,7 +1644,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     public void drawEQbar(long[] lsParam) {
      	 
     	 //プリセットeqがnormal以外の場合のみ描画する
-     	if((eqBarMenuUse==true) && (eqBarViewUse == true) && ((eqName.compareTo("Normal")!=0) && (eqBarView!=null))) {
+     	if((eqBarMenuUse==true) && (eqBarViewUse == true) && ((eqName.compareTo(envConst.eqNameDefault)!=0) && (eqBarView!=null))) {
      		if(lsParam.length > 0) {
      		    long channel = lsParam[0];
      		    if(channel > 0) {
@@ -2749,7 +2749,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     			  envGEQ.saveParameters();
     			  
     			  //再生中でNormal以外のプリセットならば一旦停止して再開する
-    			  boolean needRestart = (nowPlayingSongInService() == true) && (envGEQ.getEqName().compareTo("Normal") != 0);
+    			  boolean needRestart = (nowPlayingSongInService() == true) && (envGEQ.getEqName().compareTo(envConst.eqNameDefault) != 0);
     			  if(needRestart == true) {
     				  stopMusicSong();
     			  }
@@ -2938,9 +2938,9 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 		   
     		     String action = intent.getAction();
 
-				 if( "jp.taldatia.audioplayerwithgeqplatinum.ACTION_RELOAD_SONG_LIST".equals(action)||
-				     "jp.taldatia.audioplayerwithgeqplatinum.ACTION_MUSIC_SCANNER_FINISHED".equals(action)||
-				     "jp.taldatia.audioplayerwithgeqplatinum.ACTION_MUSIC_UNMOUNTED".equals(action)) {
+				 if( envConst.ACTION_RELOAD_SONG_LIST.equals(action)||
+				     envConst.ACTION_MUSIC_SCANNER_FINISHED.equals(action)||
+				     envConst.ACTION_MUSIC_UNMOUNTED.equals(action)) {
 				
 					 ChangeListExec();
                  }    

@@ -282,7 +282,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 
 	public void sendBroadcastList() {
 
-		sendBroadcast(new Intent("jp.taldatia.audioplayerwithgeqplatinum.ACTION_RELOAD_SONG_LIST", null));
+		sendBroadcast(new Intent(envConst.ACTION_RELOAD_SONG_LIST, null));
 
 	}
 

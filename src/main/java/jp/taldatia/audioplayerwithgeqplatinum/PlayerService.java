@@ -667,7 +667,7 @@ public class PlayerService extends Service {
 	    public void onReceive(Context context, Intent intent) {
 	        action = intent.getAction();
 	    	if(Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)){
-				WithEQsendBroadcast("jp.taldatia.audioplayerwithgeqplatinum.ACTION_MUSIC_SCANNER_FINISHED");
+				WithEQsendBroadcast(envConst.ACTION_MUSIC_SCANNER_FINISHED);
 	    	}
 	
 	    }
