@@ -204,7 +204,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
     		if ( songAdap != null  &&  songAdap.getCount() > 0 ) {
     			RowExpand  r2 = songAdap.getItem(0);
         		if ( r2 != null ) {
-        			if ( songAdap.get3Check(r2) == 2 ) {
+        			if ( songAdap.get3Check(r2) == SongExpandAdapter.CHECK3_ALL_ON ) {
         				itsAllFlag = true;
         			} else {
         				itsAllFlag = false;
@@ -929,7 +929,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 			for ( i=coll.size()-1; i>=0; i-- )
 				coll.remove(i);
 
-			RowExpand  r1 = new RowExpand(-1, this, getString(R.string.playback_list_all_str), 1);
+			RowExpand  r1 = new RowExpand(-1, this, getString(R.string.playback_list_all_str), RowExpand.DATA_FOR_ID);
 			r1.setExpand(true);
 			coll.add(r1);
 

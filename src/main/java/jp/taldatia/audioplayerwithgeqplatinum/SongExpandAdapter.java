@@ -108,7 +108,7 @@ public class SongExpandAdapter extends BaseAdapter {
 		int check3 = get3Check(rw);
 		Check3Box ncBox = new Check3Box(ctx);
 		ncBox.setLink(rw);
-		ncBox.setChecked(check3 != 0 ? true : false);
+		ncBox.setChecked(check3 != CHECK3_ALL_OFF ? true : false);
 		if(check3 == CHECK3_SAME_ON)
 			ncBox.setBackgroundColor(Color.rgb(192, 128, 64));
 		 ncBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
