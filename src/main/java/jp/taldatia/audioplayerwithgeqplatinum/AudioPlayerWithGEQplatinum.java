@@ -1303,7 +1303,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
    }
        
    private void makeAndSaveSongList(int songsCnt) {
-	    int[] ids = (int[]) null;
+	    int[] ids = null;
 	    if(songsCnt > 0) {  	   
 	      	 int n = songAdap.getCount();
 	      	 ids = new int[n];
@@ -1512,7 +1512,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     
     public void setMusicSongPlayingTime(int p,int p2){
     	
-    	setTimeText(CurTimeTxt, (int) p/1000);
+    	setTimeText(CurTimeTxt, p/1000);
         songProgress.setProgress(p);
         songProgress.setSecondaryProgress(p2);
    }

@@ -111,7 +111,7 @@ public class GEQvbarView extends SurfaceView {
 		double oPos = 0;
 		if (id > 0) {
 			int y1 = 0;
-			int y2 = (int)h - 1;
+			int y2 = h - 1;
 			y1 = y1 + 3;
 			y2 = y2 - 18;
 			oPos = (int)((BarMax - BarMin) * (y2 - iy) / (y2 - y1) + BarMin);
@@ -130,8 +130,8 @@ public class GEQvbarView extends SurfaceView {
 
 		int x1 = 0;
 		int y1 = 0;
-		int x2 = (int)w - 1;
-		int y2 = (int)h - 1;
+		int x2 = w - 1;
+		int y2 = h - 1;
 
 		Rect r = new Rect();
 
@@ -186,7 +186,7 @@ public class GEQvbarView extends SurfaceView {
 			int naka = kugiri / 2;
 
 			for (int i = 0; i < cnt; i++) {
-				int y3 = (int)(y2 - y1) * i / 12 + 3;
+				int y3 = (y2 - y1) * i / 12 + 3;
 				canvas.drawLine(x3, y3, ((i != naka) ? x4 : x4 + 5), y3, paint);
 			}
 
@@ -211,8 +211,8 @@ public class GEQvbarView extends SurfaceView {
 				if (Parent.getFocusBarID() == this.getId()) {
 					x1 = 1;
 					y1 = 1;
-					x2 = (int)w - 2;
-					y2 = (int)h - 2;
+					x2 = w - 2;
+					y2 = h - 2;
 					paint.setColor(selectedc);
 					canvas.drawLine(x1, y1, x1, y2, paint);
 					canvas.drawLine(x1, y2, x2, y2, paint);

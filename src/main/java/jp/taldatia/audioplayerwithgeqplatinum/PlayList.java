@@ -140,7 +140,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 		songListView = new ListView(this);
 		songListView.setId(PLAYER_PLAY_LIST);
 		songListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		songListView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+		songListView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				getWindowManager().getDefaultDisplay().getHeight() - buttonAreaHeight - 50));
 
 		songAdap = new SongExpandAdapter(this,
@@ -168,7 +168,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 		leb.setOrientation(LinearLayout.HORIZONTAL);
 		leb.setBackgroundColor(Color.argb(255, 90, 90, 90));
 		leb.setPadding(5, 5, 5, 5);
-		leb.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
+		leb.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, buttonHeight));
 
 		int  hmax = 30;
@@ -654,7 +654,7 @@ public class PlayList  extends Activity implements View.OnClickListener {
 	private int makeAllPlayList(ArrayList<RowExpand> coll, int  editOrderNum) {
 
 		int		cnt = 0;
-		Uri  media = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;  // external
+		Uri  media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;  // external
 		String[]  projection = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA };	// _ID, _DATA
 		String	selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 

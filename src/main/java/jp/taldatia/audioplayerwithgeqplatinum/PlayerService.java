@@ -170,7 +170,7 @@ public class PlayerService extends Service {
                 commandFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
                 
                 // call listener
-                commandFilter.addAction(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+                commandFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
                 
                 registerReceiver(mIntentReceiver, commandFilter);
                 

@@ -31,7 +31,7 @@ public class SongAdapter extends BaseAdapter {
 	}
 	@Override
 	public Row getItem(int position){
-		return (Row)((position >= 0 && position < coll.size()) ? coll.get(position) : null);
+		return (position >= 0 && position < coll.size()) ? coll.get(position) : null;
 	}
 	@Override
 	public long getItemId(int position){

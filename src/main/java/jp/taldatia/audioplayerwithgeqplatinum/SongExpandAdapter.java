@@ -42,7 +42,7 @@ public class SongExpandAdapter extends BaseAdapter {
 	}
 	@Override
 	public RowExpand getItem(int position){
-		return (RowExpand)((position >= 0 && position < coll.size()) ? coll.get(position) : null);
+		return (position >= 0 && position < coll.size()) ? coll.get(position) : null;
 	}
 	@Override
 	public long getItemId(int position){

@@ -861,10 +861,10 @@ class songOrder {
  }
  private int convertL4A(byte[] buffer, int p)
  { // reads big endian
-  int l = (int)(buffer[p+0] & 0xff) << 24;
-  l += (int)(buffer[p+1] & 0xff) << 16;
-  l += (int)(buffer[p+2] & 0xff) << 8;
-  l += (int)(buffer[p+3] & 0xff);
+  int l = (buffer[p+0] & 0xff) << 24;
+  l += (buffer[p+1] & 0xff) << 16;
+  l += (buffer[p+2] & 0xff) << 8;
+  l += (buffer[p+3] & 0xff);
   return(l);
  }
 

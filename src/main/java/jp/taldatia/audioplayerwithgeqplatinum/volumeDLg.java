@@ -56,8 +56,8 @@ public class volumeDLg {
 	public void getCurrentVolume(){
 		double subVol[] = null;
 		// VolumeLR取得
-		leftVolume = (float)1.0;
-		rightVolume = (float)1.0;
+		leftVolume = 1.0f;
+		rightVolume = 1.0f;
 		try {
 			subVol = Interface.getVolume();
 			if( subVol != null ){
