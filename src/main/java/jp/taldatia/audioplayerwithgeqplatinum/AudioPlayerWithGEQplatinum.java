@@ -795,7 +795,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	    			songEQView.setVisibility(View.VISIBLE);
 	    		}
 	    		else {
-	    			setSamplingBarUseDebug((ThisIsForDebug==true)?false:false);
+	    			setSamplingBarUseDebug(false);
 	    			setSamplingBarUse(false);
 	    			songEQView.setVisibility(View.INVISIBLE);
 	    		}
@@ -2361,7 +2361,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	    				              stopResetTimer();
 	    				                   
 				                      long divideCnt = envGEQ.getDivideCnt();
-		    		                  double[] values = new double[(int)divideCnt];
+		    		                  double[] values;
 	    		                      boolean nowPlaying = nowPlayingSongInService();
 		    		                  
 	    		                      if(nowPlaying==true) {
@@ -2581,8 +2581,6 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 		    
             //新しいプリセット名で追加します。
 		    String newName = presetData.getNewPresetEQName();
-            long divideCnt = envGEQ.getDivideCnt();
-            double[] ds1 = new double[(int)divideCnt];
             
             double[] values = GEQparts.geqBarsGetValues();
             

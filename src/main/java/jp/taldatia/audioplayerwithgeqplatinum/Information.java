@@ -90,7 +90,6 @@ public class Information extends Activity implements View.OnClickListener {
 
 	private static void setLLParams(View view) {
 		view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		return;
 	}
 
 }

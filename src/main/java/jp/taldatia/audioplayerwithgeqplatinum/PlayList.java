@@ -950,8 +950,6 @@ public class PlayList  extends Activity implements View.OnClickListener {
 
 		}
 
-		return;
-
 	}
 
 

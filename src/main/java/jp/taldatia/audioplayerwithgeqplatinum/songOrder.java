@@ -422,8 +422,7 @@ class songOrder {
    try { output = new FileOutputStream(mfname); } catch(IOException e) { break; }
    if (output == null) break;
    p = 0;
-   int version = version1000;
-   convertB4A(buffer, p, version);
+   convertB4A(buffer, p, version1000);
    if (!writeFile(output, buffer, 0, p+idBytesLen)) break;
    int k = ListName.length();
    p = 0;
