@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 
 public class EQmodeSelectDLg {
 	private String[] choices = null;
-	private int oldnumnum = 0;
-	private int curnumnum = 0;
+	private int oldNum = 0;
+	private int curNum = 0;
 	private Context context = null;
 	private AlertDialog.Builder dlg = null;
 
@@ -19,30 +19,30 @@ public class EQmodeSelectDLg {
 	public void show(String listName){
 		if(dlg == null){
 			int cnt;
-			curnumnum = 0;
+			curNum = 0;
 			cnt = choices.length;
 			for(int i = 0; i < cnt; i++){
 				if(listName.compareTo(choices[i]) == 0){
-					curnumnum = i;
+					curNum = i;
 					break;
 				}
 			}
-			oldnumnum = curnumnum;
+			oldNum = curNum;
 			dlg = new AlertDialog.Builder(context);
 			dlg.setTitle("Preset Equalizer");
 			dlg.setCancelable(true);
-			dlg.setSingleChoiceItems(choices, curnumnum,
+			dlg.setSingleChoiceItems(choices, curNum,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int indexSelected) {
-							curnumnum = indexSelected;
-							change(curnumnum);
+							curNum = indexSelected;
+							change(curNum);
 						}
 					}
 			);
 			dlg.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							change(curnumnum);
+							change(curNum);
 							dlg = null;
 						}
 					}
@@ -50,7 +50,7 @@ public class EQmodeSelectDLg {
 			dlg.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							change(oldnumnum);
+							change(oldNum);
 							dlg = null;
 						}
 					}
@@ -58,7 +58,7 @@ public class EQmodeSelectDLg {
 			dlg.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
-							change(oldnumnum);
+							change(oldNum);
 							dlg = null;
 						}
 					}
@@ -67,7 +67,7 @@ public class EQmodeSelectDLg {
 		}
 	}
 	
-	public void change(int edOrderNum){
+	public void change(int position){
 		
 	}
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 public class PlayListSelectDLg {
   private String[] choices = null;
   private int[] ordernums = null;
-  private int curnumnum = 0;
+  private int curNum = 0;
   private Context context;
   
   PlayListSelectDLg(Context cont) {
@@ -25,7 +25,7 @@ public class PlayListSelectDLg {
       ordernums = new int[1];
       ordernums[0] = songorder.getCurrentOrderNum();
     }
-    curnumnum = 0;
+    curNum = 0;
     for( int i = 0; i < ordernums.length; i++ ){
       if ( ordernums[i] >= 0 ){
         cnt++;
@@ -37,21 +37,21 @@ public class PlayListSelectDLg {
     for(int i = 0; i < cnt; i++) {
       choices[i] = songorder.inqOrderListName(ordernums[i]);
       if(listName.compareTo(choices[i]) == 0) {
-        curnumnum = i;
+        curNum = i;
       } 
     }
     AlertDialog.Builder dlg = new AlertDialog.Builder(context);
     dlg.setIcon(R.drawable.ic_menu_list_l);
     dlg.setTitle(context.getString(R.string.menu_playback_select_str));
     dlg.setCancelable( true );
-    dlg.setSingleChoiceItems(choices, curnumnum, new DialogInterface.OnClickListener() {
+    dlg.setSingleChoiceItems(choices, curNum, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int indexSelected){
-          curnumnum = indexSelected;
+          curNum = indexSelected;
         }
     });
     dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton){
-        int editOrderNum = ordernums[curnumnum];
+        int editOrderNum = ordernums[curNum];
         change(editOrderNum);
       }
     });

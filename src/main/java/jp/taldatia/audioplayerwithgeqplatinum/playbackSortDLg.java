@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class playbackSortDLg{
 
 	private Context scontext;
-    private EQButton[] wButton;
+    private SortButton[] wButton;
     private changedPBorder ChgPBord;
     private int[] SortNums;
     private int CurSortID;
@@ -25,7 +25,7 @@ public class playbackSortDLg{
 		scontext = context;
 	    ChgPBord = chgPBord;
 	    int n = sortNums.length;
-	    wButton = new EQButton[n];
+	    wButton = new SortButton[n];
 	    SortNums = new int[n];
 	    for( int i=0; i < n; i++ ){
 	    	SortNums[i] = sortNums[i];
@@ -48,11 +48,11 @@ public class playbackSortDLg{
 		    layoutBox.setOrientation( LinearLayout.HORIZONTAL );
 		    layoutBox.setGravity( Gravity.LEFT );
 		    layoutBox.setPadding( 5, 0, 5, 0 );
-		    TextView eqModeLabel = new TextView( context );
-		    eqModeLabel.setText( Integer.toString(i+1) );
-		    layoutBox.addView(eqModeLabel);
+		    TextView orderLabel = new TextView( context );
+		    orderLabel.setText( Integer.toString(i+1) );
+		    layoutBox.addView(orderLabel);
 	
-			wButton[i] = new EQButton( context );
+			wButton[i] = new SortButton( context );
 			wButton[i].setId(i);
 			wButton[i].setText( pvSortStr( SortNums[i] ) );
 			layoutBox.addView(wButton[i]);
@@ -79,9 +79,9 @@ public class playbackSortDLg{
 		dlg.show();
 	}
 
-	private class EQButton extends Button {
+	private class SortButton extends Button {
 
-		public EQButton( Context context ){
+		public SortButton( Context context ){
 		    super( context );
 		}
 

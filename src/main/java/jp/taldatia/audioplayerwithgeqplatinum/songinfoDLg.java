@@ -234,7 +234,7 @@ public class songinfoDLg {
 	   txtBox.addView(SizeTxt[inum]);
    	
 	   // The button id carries the slot index, read back in changeColor
-	   final EQButton wButton = new EQButton(context);
+	   final ColorButton wButton = new ColorButton(context);
 	      wButton.setText(R.string.menu_change_text_color_str);
 	      wButton.setId(inum);
 	      wButton.setBackgroundColor(Color.rgb(r, g, b));
@@ -245,8 +245,8 @@ public class songinfoDLg {
 
    
   
-  private class EQButton extends Button{
-      public EQButton(Context context) {
+  private class ColorButton extends Button{
+      public ColorButton(Context context) {
          super(context);
       }
      
@@ -269,7 +269,7 @@ public class songinfoDLg {
 
    
    
-   public void changeColor(final EQButton btn){
+   public void changeColor(final ColorButton btn){
 	   final int inum = btn.getId();
 	   final int curcolor = SizeNow[inum];
 	   final int defcolor = SizeDef[inum];

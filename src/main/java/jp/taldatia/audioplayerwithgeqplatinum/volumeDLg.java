@@ -29,12 +29,12 @@ public class volumeDLg {
 
 	}
 
-	public int calcInt2Float(int lrVolumeMax, float fVolume){
+	public int calcFloat2Int(int lrVolumeMax, float fVolume){
 		int iVolume;
 		iVolume = (int)(lrVolumeMax * fVolume);
 		return iVolume;
 	}
-	public float calcFloat2Int(int lrVolumeMax, int iVolume){
+	public float calcInt2Float(int lrVolumeMax, int iVolume){
 		float fVolume;
 		fVolume = (float)iVolume/(float)lrVolumeMax;
 		return fVolume;
@@ -134,25 +134,25 @@ public class volumeDLg {
 
        final SeekBar leftBar = new SeekBar(context);
         leftBar.setMax(lrVolumeMax);
-        leftBar.setProgress(calcInt2Float( lrVolumeMax, leftVolume));
+        leftBar.setProgress(calcFloat2Int( lrVolumeMax, leftVolume));
         leftBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                          @Override
                          public void onStopTrackingTouch(SeekBar seekBar) {
-                        	 wleftVolume = calcFloat2Int( lrVolumeMax, seekBar.getProgress());
+                        	 wleftVolume = calcInt2Float( lrVolumeMax, seekBar.getProgress());
                         	 setLRvolume( wleftVolume, wrightVolume);
                         }
 
                          @Override
                          public void onStartTrackingTouch(SeekBar seekBar) {
-                        	 wleftVolume = calcFloat2Int( lrVolumeMax, seekBar.getProgress());
+                        	 wleftVolume = calcInt2Float( lrVolumeMax, seekBar.getProgress());
                         	 setLRvolume( wleftVolume, wrightVolume);
                          }
 
                          @Override
                          public void onProgressChanged(SeekBar seekBar,
                                          int progress, boolean fromUser) {
-                        	 wleftVolume = calcFloat2Int( lrVolumeMax, progress);
+                        	 wleftVolume = calcInt2Float( lrVolumeMax, progress);
                         	 setLRvolume( wleftVolume, wrightVolume);
                          }
          });
@@ -166,25 +166,25 @@ public class volumeDLg {
 
        final SeekBar rightBar = new SeekBar(context);
         rightBar.setMax(lrVolumeMax);
-        rightBar.setProgress(calcInt2Float( lrVolumeMax, rightVolume));
+        rightBar.setProgress(calcFloat2Int( lrVolumeMax, rightVolume));
         rightBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                          @Override
                          public void onStopTrackingTouch(SeekBar seekBar) {
-                        	 wrightVolume = calcFloat2Int( lrVolumeMax, seekBar.getProgress());
+                        	 wrightVolume = calcInt2Float( lrVolumeMax, seekBar.getProgress());
                         	 setLRvolume( wleftVolume, wrightVolume);
                         }
 
                          @Override
                          public void onStartTrackingTouch(SeekBar seekBar) {
-                        	 wrightVolume = calcFloat2Int( lrVolumeMax, seekBar.getProgress());
+                        	 wrightVolume = calcInt2Float( lrVolumeMax, seekBar.getProgress());
                         	 setLRvolume( wleftVolume, wrightVolume);
                          }
 
                          @Override
                          public void onProgressChanged(SeekBar seekBar,
                                          int progress, boolean fromUser) {
-                            	 wrightVolume = calcFloat2Int( lrVolumeMax, progress);
+                            	 wrightVolume = calcInt2Float( lrVolumeMax, progress);
                         	 setLRvolume( wleftVolume, wrightVolume);
                          }
          });
@@ -198,8 +198,8 @@ public class volumeDLg {
         	public void onClick(DialogInterface dialog, int whichButton){
         		int volume = seekBar.getProgress();
         		mgr.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-        		wleftVolume = calcFloat2Int( lrVolumeMax, leftBar.getProgress());
-        		wrightVolume = calcFloat2Int( lrVolumeMax, rightBar.getProgress());
+        		wleftVolume = calcInt2Float( lrVolumeMax, leftBar.getProgress());
+        		wrightVolume = calcInt2Float( lrVolumeMax, rightBar.getProgress());
         		setLRvolume( wleftVolume, wrightVolume);
         		EnvGEQ.setVolumeLR( wleftVolume, wrightVolume);
         		EnvGEQ.saveParameters();
