@@ -250,7 +250,7 @@ public class PlayerService extends Service {
 	}
 	
 	class runningAudioTrack extends Thread {
-		final int threadSleep000Ms = 300;
+		final int threadSleepMs = 300;
 		final long waitReadingTimeMs = 10000;
 		
 	    public void run() {
@@ -283,7 +283,7 @@ public class PlayerService extends Service {
 	    			
 	    			atCurPos = n;
 	    			try {
-	    				Thread.sleep(threadSleep000Ms, 0);
+	    				Thread.sleep(threadSleepMs, 0);
 	    			}
 	    			catch (InterruptedException e) {
 	    			}
@@ -744,7 +744,7 @@ public class PlayerService extends Service {
 	    }
 	};
 	
-	class runningBroadcastHedsetControllerTrack extends Thread {
+	class runningBroadcastHeadsetControllerTrack extends Thread {
 		final int keycode = threadBroadcastKeycode;	// taken when the key arrives, not when the thread runs
 
 	    public void run() {
@@ -786,7 +786,7 @@ public class PlayerService extends Service {
 	private int threadBroadcastKeycode = 0;
 	private boolean threadBroadcastRtn(int keycode) {
 		threadBroadcastKeycode = keycode;
-		runningBroadcastHedsetControllerTrack threadBroadcast = new runningBroadcastHedsetControllerTrack();
+		runningBroadcastHeadsetControllerTrack threadBroadcast = new runningBroadcastHeadsetControllerTrack();
 		threadBroadcast.start();
 		return true;
 	}

@@ -12,7 +12,7 @@ public class geqData {
 
 	private final String mdname = "/sdcard/jp.taldatia.audioplayerwithgeqplatinum";
 	private final String pfname = "/sdcard/jp.taldatia.audioplayerwithgeqplatinum/wGEQpresetUser.dat";
-	private final int version1000 = 1001;
+	private final int fileVersion = 1001;
 
 	// dB of each band: 32, 64, 125, 250, 500, 1k, 2k, 4k, 8k, 16k Hz (envWithGEQ's hzs)
 	private final String[] systemNames = { envConst.eqNameDefault, "Rock", "Pop", "Jazz", "Classic", "Bass", "Treble", "Vocal" };
@@ -132,7 +132,7 @@ public class geqData {
 		try {
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(pfname));
 			try {
-				out.writeInt(version1000);
+				out.writeInt(fileVersion);
 				out.writeInt(GEQpresetNames.length - systemCnt);
 				for (int i = systemCnt; i < GEQpresetNames.length; i++) {
 					byte[] b = GEQpresetNames[i].getBytes("UTF-8");
@@ -156,7 +156,7 @@ public class geqData {
 		try {
 			DataInputStream in = new DataInputStream(new FileInputStream(pfname));
 			try {
-				if (in.readInt() == version1000) {
+				if (in.readInt() == fileVersion) {
 					int cnt = in.readInt();
 					for (int i = 0; i < cnt; i++) {
 						byte[] b = new byte[in.readInt()];

@@ -20,7 +20,7 @@ class songOrder {
 
  private final int idBytesLen = 4;
  private final int buffLen = 16 * 1024;
- private final int version1000 = 1001;
+ private final int fileVersion = 1001;
 
  // index == character code for printable ASCII
  private final String all = "                                 "
@@ -307,7 +307,7 @@ class songOrder {
    if (!readFile(input, buffer, 0, p+idBytesLen)) break;
    length -= p+idBytesLen;
    version = convertL4A(buffer, p);
-   if (version != version1000) break;
+   if (version != fileVersion) break;
    if (!readFile(input, buffer, 0, p+idBytesLen)) break;
    length -= p+idBytesLen;
    nameLength = convertL4A(buffer, p);
@@ -384,7 +384,7 @@ class songOrder {
    ID[0] = ALL_SONG_LIST;
    orderNum = null;
    ListName = getListNameForNew(curOrderNum);
-   version = version1000;
+   version = fileVersion;
   }
   return(rtn);
  }
@@ -422,7 +422,7 @@ class songOrder {
    try { output = new FileOutputStream(mfname); } catch(IOException e) { break; }
    if (output == null) break;
    p = 0;
-   convertB4A(buffer, p, version1000);
+   convertB4A(buffer, p, fileVersion);
    if (!writeFile(output, buffer, 0, p+idBytesLen)) break;
    int k = ListName.length();
    p = 0;
@@ -572,7 +572,7 @@ class songOrder {
 	 return(n);
  }
  
- public int getSongNumShuffle(int ID)
+ public int getSongNumShuffle(int songNum)
  {
 	 int n = ALL_SONG_LIST;
 	 if (orderNum == null)
@@ -589,7 +589,7 @@ class songOrder {
 	 {
 		 if (length <= 0) break;
 		 int i,j;
-		 i = ID % length;
+		 i = songNum % length;
 		 if (i < 0) i += length; // for negative number
 		 n = ALL_SONG_LIST;
 		 for(j=0;j<length;j++)
