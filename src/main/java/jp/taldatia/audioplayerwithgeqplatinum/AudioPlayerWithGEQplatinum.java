@@ -158,7 +158,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     
     private EQListView songListView = null;
     private SongAdapter songAdap = null;
-    private boolean NoNeedStopPaly = false;
+    private boolean NoNeedStopPlay = false;
     private int listThreadWaitMStime = 1000;
     
     private int[] pinfo = new int[5];
@@ -186,7 +186,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 
     private boolean paidUse = true;         //有料版として起動するか
     private boolean graphicEqualizerUse = true;
-    private boolean prisetEqualizerTestUse = true;
+    private boolean presetEqualizerTestUse = true;
     private boolean AutoPlayUse= true;
     private boolean noiseCancelerUse = true;
     
@@ -268,8 +268,8 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	};
 
     public long eventtime;
-    private int[] adpterIDs = null;
-    private int adpterIDcnt = 0;
+    private int[] adapterIDs = null;
+    private int adapterIDcnt = 0;
     private Timer threadCurSongInfo = null;
     public long viewFinishTimeMs = 5000;   //楽曲名が消えるまでの時間(ms)  
 	public long oldtime = 0;
@@ -283,7 +283,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 		if(ThisIsForDebug==false) {
 			eqBarMenuUse = false;
     	    wantWithDebugWave = false;
-    	    prisetEqualizerTestUse = false;
+    	    presetEqualizerTestUse = false;
     	}
 		if(paidUse==false) {
 			eqBarMenuUse = false;
@@ -291,7 +291,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     	    AutoPlayUse = false;
     	    graphicEqualizerUse = false;
     	}    
-    	presetData = new geqData(prisetEqualizerTestUse); 
+    	presetData = new geqData(presetEqualizerTestUse); 
         super.onCreate(savedInstanceState);
 	    requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 	    
@@ -401,7 +401,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
   		
   		setMusicCurrentInfo(songNum);
   		startSongTimer();
-  		NoNeedStopPaly = true;
+  		NoNeedStopPlay = true;
   		threadForSetPlayList();
   		
   		//リスト変更受信クラス
@@ -509,7 +509,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	      			    @Override
 	    				public void run() {
 	      			    	setPlayList(backgroundColor);
-	    				    NoNeedStopPaly = false;
+	    				    NoNeedStopPlay = false;
 	                    }
 	                });
 	        	}
@@ -683,12 +683,12 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
          }
     }
    
-     public TextView createTimerTxt(LinearLayout layoutWakuTxt,int width,int id,int defTime,int grabity) {
+     public TextView createTimerTxt(LinearLayout layoutWakuTxt,int width,int id,int defTime,int gravity) {
     	 
     	 LinearLayout layoutTxt1 = new LinearLayout(this);
     	 layoutTxt1.setLayoutParams(new LinearLayout.LayoutParams(width/2, LayoutParams.WRAP_CONTENT));
     	 layoutTxt1.setOrientation(LinearLayout.HORIZONTAL);
-   	     layoutTxt1.setGravity(grabity);
+   	     layoutTxt1.setGravity(gravity);
    	     layoutTxt1.setPadding(2, 0, 12, 0);
    	     layoutWakuTxt.addView(layoutTxt1);
    	     
@@ -950,7 +950,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
         	
         	boolean NeedStarting = nowPlayingSongInService();
         	
-        	if((NeedStarting == true)&&(NoNeedStopPaly == false)) {
+        	if((NeedStarting == true)&&(NoNeedStopPlay == false)) {
         	   stopMusicSong();	
         	}
 
@@ -962,7 +962,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
                 setMusicSongPlayingTime(CurTimeint,CurTimeint);
             }
         	
-            if((NeedStarting == true)&&(NoNeedStopPaly == false)) {
+            if((NeedStarting == true)&&(NoNeedStopPlay == false)) {
                 startTimeint = CurTimeint;
                 playMusicSong2(songNum, startTimeint,false);   //再生開始指示実行
         	}
@@ -1044,7 +1044,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     		    R.drawable.ic_menu_list_l,
     	        0,
     	        pblsColl.size(),
-    	        ProgressDialog.STYLE_SPINNER
+    	        0
         );
    	    final ProgressDialog dialog = progress.show();
    	    if(dialog.isShowing()) {
@@ -1395,7 +1395,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 		geqBarReset();
 	}
     
-    private void setButtonLabelForStartAndPause(int serchBtnID,int setBtnID) {
+    private void setButtonLabelForStartAndPause(int searchBtnID,int setBtnID) {
         
       int curBtnID = pbv.getParamID(PlayBtnView.PLAYER_BTN_START_PAUSE);
       if(curBtnID >= 0) {
@@ -1410,7 +1410,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
       }
     }
     
-    private boolean needRedrawButtonLabelForStartAndPause(int serchBtnID,int setBtnID) {
+    private boolean needRedrawButtonLabelForStartAndPause(int searchBtnID,int setBtnID) {
         
       int curBtnID = pbv.getParamID(PlayBtnView.PLAYER_BTN_START_PAUSE);
       boolean needRedraw=false;
@@ -1771,10 +1771,9 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
         execCommand(v.getId());
     }
     
-    public void onClickBeforeOrNext(final int iId) {
+    public void onClickBeforeOrNext(final int id) {
     	
     	final Handler  handler = new Handler();
-    	final int id = iId;
     	new Thread() {
        	   @Override
 		   public void run() {
@@ -2029,8 +2028,8 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	public void addAdapterForPlayListFunction(ArrayAdapter<String> adapterId,int cmdId,int strId) {
 
 		adapterId.add(getString(strId));
-		adpterIDs[adpterIDcnt] = cmdId;
-		adpterIDcnt++;
+		adapterIDs[adapterIDcnt] = cmdId;
+		adapterIDcnt++;
 
 	}
 
@@ -2043,9 +2042,9 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
         dlg.setCancelable(true);
        
         ArrayAdapter<String> adapterTripId = new ArrayAdapter<String>(this,R.layout.list_bkwh);
-        adpterIDs = new int[3];
-        adpterIDcnt = 0;
-	    if(adpterIDs!=null) {
+        adapterIDs = new int[3];
+        adapterIDcnt = 0;
+	    if(adapterIDs!=null) {
 	    	
 	    	if(paidUse==true) {
                 addAdapterForPlayListFunction(adapterTripId,MENU_PLAYBACK_CHANGE,R.string.menu_list_change_str);
@@ -2057,8 +2056,8 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	    }
         dlg.setAdapter(adapterTripId, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if(which >= 0 && which < adpterIDcnt){
-                    execCommand(adpterIDs[which]);
+                if(which >= 0 && which < adapterIDcnt){
+                    execCommand(adapterIDs[which]);
                 }
            }
        });
@@ -2694,7 +2693,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
     
    public int getCurrentPlaybackSongID() {
  	   
- 	    int sondID = -1;
+ 	    int songID = -1;
  	    if(songNum >= 0) {
  	    	   
   	        songOrder songorder = new songOrder();
@@ -2704,22 +2703,22 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	        if(songNum < cnt) {
 	        	int [] songIDs = songorder.getOrder();
 	        	if(songIDs!=null) {
-	        	    sondID = songIDs[songNum];
+	        	    songID = songIDs[songNum];
                 }
 	        }
 	    }
-	    return sondID;
+	    return songID;
    }
     
-   public int getPlaybackSongNumFromSongID(ArrayList<Row> coll,int sondID){
+   public int getPlaybackSongNumFromSongID(ArrayList<Row> coll,int songID){
  	   
        int songNum = -1;
-        if(sondID >= 0 && coll!=null) {   
+        if(songID >= 0 && coll!=null) {   
            int cnt = coll.size();
            for(int i = 0;i < cnt;i++) {
                Row r1 = coll.get(i);
                if( r1!=null) {
-                   if(sondID == r1.getID()) {
+                   if(songID == r1.getID()) {
                        songNum = i;
 			           break;
                    }
