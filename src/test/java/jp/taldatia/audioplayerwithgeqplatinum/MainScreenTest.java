@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppHost {
 
-	// job 1
 	@Test
 	public void theStartListsTheMusicInThePlayOrder() {
 		TextView title = main.getWindow().getDecorView().findViewById(R.id.TextView01);
@@ -53,7 +52,6 @@ public class MainScreenTest extends AppHost {
 		assertArrayEquals(new int[] { 3, 1, 2 }, order.getOrder());
 	}
 
-	// job 2
 	@Test
 	public void tappingASongPlaysItWithItsTimeAndTitles() throws Exception {
 		tap(1);
@@ -70,23 +68,22 @@ public class MainScreenTest extends AppHost {
 		assertEquals(Row.getTimeString(3), shown(11));
 	}
 
-	// job 3
 	@Test
 	public void playPausePreviousNextWrapAndTheSeekBarSeeks() throws Exception {
-		command(1000);
+		command(PlayBtnView.PLAYER_SERVICE_START);
 		assertTrue(player.nowPlayingSong());
-		assertEquals(1001, ((PlayBtnView)ReflectionHelpers.getField(main, "pbv")).getParamID(0));
-		command(1001);
+		assertEquals(PlayBtnView.PLAYER_SERVICE_PAUSE, ((PlayBtnView)ReflectionHelpers.getField(main, "pbv")).getParamID(PlayBtnView.PLAYER_BTN_START_PAUSE));
+		command(PlayBtnView.PLAYER_SERVICE_PAUSE);
 		assertFalse(player.nowPlayingSong());
-		assertEquals(1000, ((PlayBtnView)ReflectionHelpers.getField(main, "pbv")).getParamID(0));
-		command(1004);
+		assertEquals(PlayBtnView.PLAYER_SERVICE_START, ((PlayBtnView)ReflectionHelpers.getField(main, "pbv")).getParamID(PlayBtnView.PLAYER_BTN_START_PAUSE));
+		command(PlayBtnView.PLAYER_BEFORE);
 		waitForSong(2);
 		assertEquals("Charlie", shown(12));
-		command(1005);
+		command(PlayBtnView.PLAYER_NEXT);
 		waitForSong(0);
-		command(1005);
+		command(PlayBtnView.PLAYER_NEXT);
 		waitForSong(1);
-		command(1001);
+		command(PlayBtnView.PLAYER_SERVICE_PAUSE);
 		Thread.sleep(600);
 		StartApp.idle(0);
 
@@ -102,7 +99,7 @@ public class MainScreenTest extends AppHost {
 		assertArrayEquals(shorts(bravo, frame, 2048, 2), Arrays.copyOfRange(s, before / 2, before / 2 + 4096));
 	}
 
-	// job 3: the player buttons on a board of their own size, and disabled
+	// the player buttons on a board of their own size, and disabled
 	@Test
 	public void thePlayerButtonsDrawOnTheWholeBoardAndIgnoreTouchesWhenDisabled() {
 		Bitmap board = BitmapFactory.decodeResource(main.getResources(), R.drawable.play_board);
@@ -124,12 +121,11 @@ public class MainScreenTest extends AppHost {
 		assertEquals(Arrays.asList(PlayBtnView.PLAYER_SERVICE_START), done);
 	}
 
-	// job 4
 	@Test
 	public void atASongsEndTheNextStartsInShuffledOrderWhenShuffleIsOn() throws Exception {
 		tap(0);
 		waitForSong(1);
-		command(1001);
+		command(PlayBtnView.PLAYER_SERVICE_PAUSE);
 		menu(47);
 		assertTrue(saved().getPlayShuffle());
 		songOrder order = new songOrder();
@@ -139,11 +135,11 @@ public class MainScreenTest extends AppHost {
 		waitForSong(2);
 	}
 
-	// job 4: a song gone from storage since the list was made is passed over for the next
+	// a song gone from storage since the list was made is passed over for the next
 	@Test
 	public void aSongGoneFromStorageIsPassedOverForTheNext() throws Exception {
 		app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3), null, null);
-		command(1010);
+		command(PlayBtnView.OPT_LIST);
 		shadowOf(dialog()).clickOnItem(2);
 		sortFirstBy(changedPBorder.SORT_BY_SAVE_TIME);
 		StartApp.idle(200);
@@ -152,7 +148,6 @@ public class MainScreenTest extends AppHost {
 		waitForSong(0);
 	}
 
-	// job 5
 	@Test
 	public void aPresetReachesTheEngineAndTheBarsAndIsKept() throws Exception {
 		command(7);
@@ -168,7 +163,7 @@ public class MainScreenTest extends AppHost {
 		again.pause().stop().destroy();
 	}
 
-	// job 6: a bar moved with focus and slider reaches the engine 0.5 s later, as a new user preset
+	// a bar moved with focus and slider reaches the engine 0.5 s later, as a new user preset
 	@Test
 	public void aMovedBarBecomesAUserPresetThatTheEngineTakes() throws Exception {
 		command(29);
@@ -198,7 +193,6 @@ public class MainScreenTest extends AppHost {
 		ok(error);
 	}
 
-	// job 6: Command
 	@Test
 	public void commandSavesAsRenamesAndDeletesPresetsRefusingNamesThatExist() throws Exception {
 		named(geqCommand(0), "Mine");
@@ -217,7 +211,6 @@ public class MainScreenTest extends AppHost {
 		assertEquals(-1, presets.getNumFromPresetEQForce("Mine"));
 	}
 
-	// job 7
 	@Test
 	public void theEqModeDialogHandsNoiseCancelerModeAndBoostOn() throws Exception {
 		menu(19);
@@ -237,10 +230,9 @@ public class MainScreenTest extends AppHost {
 		assertEquals(2.0, saved().getEqBoost(), 0.0);
 	}
 
-	// job 8
 	@Test
 	public void theVolumeDialogSetsMasterAndBalance() throws Exception {
-		command(1009);
+		command(PlayBtnView.OPT_VOLUME);
 		AlertDialog volume = dialog();
 		List<SeekBar> bars = views(content(volume), SeekBar.class);
 		bars.get(0).setProgress(3);
@@ -252,10 +244,9 @@ public class MainScreenTest extends AppHost {
 		assertEquals(0.25, saved().getVolumeRight(), 0.0);
 	}
 
-	// job 9
 	@Test
 	public void theSortOrderDialogResortsTheList() throws Exception {
-		command(1010);
+		command(PlayBtnView.OPT_LIST);
 		shadowOf(dialog()).clickOnItem(2);
 		sortFirstBy(changedPBorder.SORT_BY_SAVE_TIME);
 		StartApp.idle(200);
@@ -263,15 +254,14 @@ public class MainScreenTest extends AppHost {
 		assertEquals(Arrays.asList("Bravo", "Charlie", "Alpha"), titles());
 	}
 
-	// job 9
 	@Test
 	public void thePlaylistMenuChangesTheListAndOpensTheEditor() throws Exception {
 		songOrder other = new songOrder();
 		other.setListName("Mine");
-		other.setSongOrder(new changedPBorder(0).sortOrder);
+		other.setSongOrder(new changedPBorder(changedPBorder.SORT_FOR_VIEW).sortOrder);
 		other.setOrder(new int[] { 2 });
 		other.saveOrder(1);
-		command(1010);
+		command(PlayBtnView.OPT_LIST);
 		shadowOf(dialog()).clickOnItem(0);
 		AlertDialog lists = dialog();
 		int mine = Arrays.asList(shadowOf(lists).getItems()).indexOf("Mine");
@@ -281,12 +271,11 @@ public class MainScreenTest extends AppHost {
 		assertEquals(Arrays.asList("Charlie"), titles());
 		assertEquals(1, new songOrder().getCurrentOrderNum());
 
-		command(1010);
+		command(PlayBtnView.OPT_LIST);
 		shadowOf(dialog()).clickOnItem(1);
 		assertEquals(PlayList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// job 11
 	@Test
 	public void displaySettingsChangeTheBackgroundAndTheSongInfo() throws Exception {
 		menu(17);
@@ -313,7 +302,6 @@ public class MainScreenTest extends AppHost {
 		assertEquals(Color.argb(164, 0, 255, 0), ((TextView)main.findViewById(12)).getCurrentTextColor());
 	}
 
-	// job 12
 	@Test
 	public void helpShowsTheAppsNameAndVersion() {
 		menu(15);
@@ -329,7 +317,6 @@ public class MainScreenTest extends AppHost {
 		assertTrue(info.isFinishing());
 	}
 
-	// job 13
 	@Test
 	public void sdScanAndTheReloadBroadcastRebuildTheList() throws Exception {
 		app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), null, null);
@@ -342,7 +329,6 @@ public class MainScreenTest extends AppHost {
 		assertEquals(Arrays.asList("Alpha"), titles());
 	}
 
-	// job 14
 	@Test
 	public void exitStopsTheServiceAndCloses() throws Exception {
 		tap(1);

@@ -38,7 +38,7 @@ public class PlayListTest extends AppHost {
 	public void openEditor() {
 		ReflectionHelpers.setStaticField(PlayList.class, "coll", null);
 		ReflectionHelpers.setStaticField(PlayList.class, "editOrderNum", -1);
-		command(1010);
+		command(PlayBtnView.OPT_LIST);
 		shadowOf(dialog()).clickOnItem(1);
 		editor = Robolectric.buildActivity(PlayList.class, shadowOf(main).getNextStartedActivity()).setup();
 		edit = editor.get();
