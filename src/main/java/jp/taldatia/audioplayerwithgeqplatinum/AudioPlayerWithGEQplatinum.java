@@ -613,7 +613,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
 	        GEQparts = new GEQView(this,
 	        		envGEQ.getEQopenGEQ(),
 	        		getWindowManager().getDefaultDisplay().getWidth(),
-	        		0,
+	        		GEQ_PARTS_HEIGHT_MIN,
 	        		GEQ_PARTS_HEIGHT,
 	        		GEQ_BAR_FIRST,GEQ_BAR_LAST,
 	        		envConst.minDecibel,envConst.maxDecibel,
@@ -1905,7 +1905,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
            
         else if(id == GEQ_DIALOG_OFF) {
         	GEQopen.setId(GEQ_DIALOG_ON);
-        	GEQparts.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,0));
+        	GEQparts.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,GEQ_PARTS_HEIGHT_MIN));
         	GEQparts.geqBarsSetFocusable(false);
         	envGEQ.setEQopenGEQ(false);
 			envGEQ.saveParameters();
