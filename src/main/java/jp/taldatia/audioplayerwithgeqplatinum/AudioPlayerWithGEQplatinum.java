@@ -348,7 +348,7 @@ public class AudioPlayerWithGEQplatinum extends Activity implements View.OnClick
         }
         //■選択肢として指定可能なEQモード一覧作成
         eqParamDLg eqdlg = new eqParamDLg();
-        thisHasFastCPU =( eqdlg.selectableEQmodeBeauty( noiseCanceler) != 0) ? true : false;
+        thisHasFastCPU =( eqdlg.selectableEQmodeBeauty( noiseCanceler) != eqParamDLg.EQ_SHARP_MODE_USABLE_NO) ? true : false;
         
         if(thisHasFastCPU==false) {
         	startSongTimerMS = 500; //処理の遅い端末用

@@ -46,7 +46,7 @@ public class MyTextButton extends SurfaceView {
 	public void sMyTextButton(Context context, playerCommand command, int xoffset, int hmax, int lineCnt, String str1, String str2, int sColor, boolean withBorder) {
 		int w1 = (int)mPaint.measureText(str1);
 		int w2 = 0;
-		if (lineCnt > 1) w2 = (int)mPaint.measureText(str2) + 10;
+		if (lineCnt > 1) w2 = (int)mPaint.measureText(str2) + LINE2_OFFSET;
 		int w = ((w1 > w2) ? w1 : w2) + (xoffset * 2) + SPACE_OFFSET;
 
 		int h1 = (int)(mPaint.descent() - mPaint.ascent());

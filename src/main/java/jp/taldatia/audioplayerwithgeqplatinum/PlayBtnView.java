@@ -311,7 +311,7 @@ public class PlayBtnView extends SurfaceView {
   
   @Override
   public void onDraw(Canvas canvas) {
-    int resDown;
+    int res;
     Bitmap img;
     Rect src = new Rect();
     Rect dst = new Rect();
@@ -320,17 +320,17 @@ public class PlayBtnView extends SurfaceView {
       if((btns[i].enable) &&
           (btns[i].x <= r.right) && (btns[i].x + btns[i].width >= r.left) &&
           (btns[i].y <= r.bottom) && (btns[i].y + btns[i].height >= r.top)) {
-        resDown = 0;
+        res = 0;
         if (btns[i].pushed) {
-          resDown = btns[i].resDown;
+          res = btns[i].resDown;
         } else {
-          resDown = btns[i].resUp;
+          res = btns[i].resUp;
         }
-        if (resDown <= 0){
-          resDown = btns[i].resUp;
+        if (res <= 0){
+          res = btns[i].resUp;
         }
-        if (resDown > 0 ){
-          img = BitmapFactory.decodeResource(getResources(), resDown );
+        if (res > 0 ){
+          img = BitmapFactory.decodeResource(getResources(), res );
           src.left   = 0;
           src.top    = 0;
           src.right  = img.getWidth();
