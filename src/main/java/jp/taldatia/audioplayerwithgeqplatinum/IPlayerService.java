@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-// The player service's interface (an AIDL interface in the original).
+// The player service's interface, in the form AIDL gives it.
 // The service runs in the app's own process, so the Stub hands out the local object.
 public interface IPlayerService extends IInterface {
 
