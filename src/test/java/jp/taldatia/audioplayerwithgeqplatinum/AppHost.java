@@ -186,7 +186,7 @@ public abstract class AppHost {
 	}
 
 	protected void waitForSong(int num) throws Exception {
-		for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; StartApp.idle(20)) {
 			if (player.getCurrentSongNum() == num && player.nowPlayingSong()) {
 				return;
 			}

@@ -91,9 +91,8 @@ public class MainScreenTest extends AppHost {
 		assertEquals(3000, bar.getMax());
 		int before = out.size();
 		slide(bar, 2.0 / 3);
-		StartApp.idle(100);
-		StartApp.idle(0);
 		int frame = bar.getProgress() * 44100 / 1000;
+		waitForSong(1);
 		assertTrue(frame > 30000);
 		short[] s = out.waitFor(before + 8192);
 		assertArrayEquals(shorts(bravo, frame, 2048, 2), Arrays.copyOfRange(s, before / 2, before / 2 + 4096));
